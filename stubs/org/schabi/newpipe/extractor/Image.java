@@ -1,0 +1,6 @@
+/* Stand-in for NewPipe Extractor (not served here): only the members Xplay calls. */
+package org.schabi.newpipe.extractor;
+
+public class Image {
+    public String getUrl() { return ""; }
+}
