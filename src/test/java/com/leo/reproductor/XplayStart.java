@@ -2,12 +2,14 @@ package com.leo.reproductor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.leo.reproductor.stubs.MediaStoreStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +44,9 @@ import java.util.List;
 public class XplayStart {
     @Test
     public void start() throws Exception {
+        mediaStore(new String[]{"Luz de Abril", "Ana Sol", "Primavera", "Pop"},
+                new String[]{"Mar Adentro", "Los Faros", "Costa", "Rock"},
+                new String[]{"Noche Azul", "Ana Sol", "Primavera", "Pop"});
         Activity activity = launch();
         System.out.println("== " + activity.getClass().getSimpleName());
         for (String text : texts(activity.getWindow().getDecorView())) System.out.println(text);
@@ -74,5 +84,27 @@ public class XplayStart {
             }
         }
         return texts;
+    }
+
+    /**
+     * Registers the media store stand-in over a new folder holding one small file per track
+     * (title, artist, album, genre), and grants the audio permission.
+     */
+    static File mediaStore(String[]... tracks) throws IOException {
+        File folder = Files.createTempDirectory("xplay-media").toFile();
+        StringBuilder index = new StringBuilder();
+        for (int i = 0; i < tracks.length; i++) {
+            String[] track = tracks[i];
+            String file = "track" + (i + 1) + ".mp3";
+            Files.write(new File(folder, file).toPath(), ("audio " + track[0]).getBytes(StandardCharsets.UTF_8));
+            index.append(String.join("\t", String.valueOf(i + 1), file, track[0], track[1], track[2],
+                    String.valueOf(Math.abs(track[2].hashCode())), track[3], "180000", "audio/mpeg",
+                    String.valueOf(1_700_000_000L + i), "Music/" + track[2] + "/", "1")).append('\n');
+        }
+        Files.write(new File(folder, "index.tsv").toPath(), index.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("xplay.media.folder", folder.getPath());
+        Robolectric.buildContentProvider(MediaStoreStandIn.class).create(MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        return folder;
     }
 }
