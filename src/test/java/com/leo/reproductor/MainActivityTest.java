@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test
     public void launcherIntentStartsXplay() throws Exception {
+        XplayStart.reset();
         Activity activity = XplayStart.launch();
         assertTrue(activity instanceof MainActivity);
         assertTrue(XplayStart.texts(activity.getWindow().getDecorView()).contains("YouTube"));

@@ -107,4 +107,16 @@ public class XplayStart {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         return folder;
     }
+
+    /** Forgets the app's singletons, which would otherwise outlive the test's Application. */
+    static void reset() throws Exception {
+        for (Class<?> type : new Class<?>[]{PlaybackHub.class, DownloadManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Field attempted = StartupAdGate.class.getDeclaredField("attempted");
+        attempted.setAccessible(true);
+        attempted.set(null, false);
+    }
 }
