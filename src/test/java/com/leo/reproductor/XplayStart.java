@@ -48,6 +48,7 @@ public class XplayStart {
                 new String[]{"Mar Adentro", "Los Faros", "Costa", "Rock"},
                 new String[]{"Noche Azul", "Ana Sol", "Primavera", "Pop"});
         Activity activity = launch();
+        waitFor(activity, "Luz de Abril");
         System.out.println("== " + activity.getClass().getSimpleName());
         for (String text : texts(activity.getWindow().getDecorView())) System.out.println(text);
         View decor = activity.getWindow().getDecorView();
@@ -118,5 +119,13 @@ public class XplayStart {
         java.lang.reflect.Field attempted = StartupAdGate.class.getDeclaredField("attempted");
         attempted.setAccessible(true);
         attempted.set(null, false);
+    }
+
+    /** Idles the main looper, sleeping a little for background work, until the shown texts include text (10 s at most). */
+    static void waitFor(Activity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 1000 && !texts(activity.getWindow().getDecorView()).contains(text); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
