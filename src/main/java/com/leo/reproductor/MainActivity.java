@@ -225,12 +225,12 @@ public final class MainActivity extends Activity {
         if (lower.isEmpty()) {
             String saved;
             try (FeatureStore store = new FeatureStore(this)) { saved = store.setting("search_history", ""); }
-            LinearLayout chips = screen.row();
+            LinearLayout chips = null;
             for (String recent : saved.split("\n")) {
-                if (recent.trim().isEmpty() || chips.getChildCount() == 4) continue;
-                chips.addView(screen.button(recent, () -> field.setText(recent)));
+                if (recent.trim().isEmpty()) continue;
+                if (chips == null || chips.getChildCount() == 4) results.addView(chips = screen.row());
+                screen.addAction(chips, recent, () -> field.setText(recent));
             }
-            results.addView(chips);
             results.addView(screen.text("Busca en tu biblioteca por titulo, artista o album.", 14, false));
             return;
         }

@@ -238,10 +238,13 @@ public class LibraryTest {
         try (FeatureStore store = new FeatureStore(activity)) {
             assertEquals("q3\nq9\nq8\nq7\nq6\nq5\nq4\nq2", store.setting("search_history", ""));
         }
+        field.setText("");
+        assertTrue(texts().containsAll(Arrays.asList("q3", "q9", "q2")));
         Activity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         find(privacy.getWindow().getDecorView(), "Limpiar historial de busqueda local").performClick();
         click("Música");
         click("Buscar");
+        assertTrue(find(activity.getWindow().getDecorView(), EditText.class).getText().toString().isEmpty());
         assertFalse(texts().contains("q3"));
     }
 
