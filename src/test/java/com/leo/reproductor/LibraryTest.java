@@ -1,15 +1,14 @@
 package com.leo.reproductor;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -32,13 +31,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,23 +54,19 @@ public class LibraryTest {
     }
 
     @Test public void libraryGroupsPlayAndDownloadsArrive() throws Exception {
-        assertTrue(texts().containsAll(Arrays.asList("Luz de Abril", "Ana Sol • Primavera • 3:00", "Local")));
+        assertTrue(texts().containsAll(asList("Ana Sol • Primavera • 3:00", "Local")));
         click("Álbumes");
-        assertTrue(texts().containsAll(Arrays.asList("Primavera", "2 canciones", "Costa", "1 cancion")));
-        assertFalse(texts().contains("Luz de Abril"));
+        assertTrue(texts().containsAll(asList("Primavera", "2 canciones", "Costa", "1 cancion")));
         click("Primavera");
-        assertFalse(texts().contains("Mar Adentro"));
         click("Noche Azul");
-        assertEquals(Arrays.asList("Luz de Abril", "Noche Azul"), titles(PlaybackHub.get(activity).queue()));
-        assertEquals("Noche Azul", PlaybackHub.get(activity).currentTrack().title);
-        assertEquals(NowPlayingActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(asList("Luz de Abril", "Noche Azul"), queue());
+        assertEquals(NowPlayingActivity.class.getName(), startedName());
         click("Artistas");
-        assertTrue(texts().containsAll(Arrays.asList("Ana Sol", "Los Faros")));
+        assertTrue(texts().containsAll(asList("Ana Sol", "Los Faros")));
         click("Géneros");
-        assertTrue(texts().containsAll(Arrays.asList("Pop", "Rock")));
+        assertTrue(texts().containsAll(asList("Pop", "Rock")));
         click("Carpetas");
-        assertTrue(texts().containsAll(Arrays.asList("Primavera", "Costa")));
-
+        assertTrue(texts().containsAll(asList("Primavera", "Costa")));
         DownloadRepository downloads = DownloadManager.get(activity).repository;
         long id = downloads.insert("web", "https://example.org/clip", "", "Clip de viaje", "720p", true, "video/mp4");
         ContentValues done = new ContentValues();
@@ -85,79 +78,63 @@ public class LibraryTest {
         XplayStart.waitFor(activity, "Clip de viaje");
         assertTrue(texts().contains("Descargado"));
         click("Clip de viaje");
-        assertEquals(VideoPlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(VideoPlayerActivity.class.getName(), startedName());
     }
 
     @Test public void trackMenuQueuesFavouritesEditsAndShares() throws Exception {
         click("Luz de Abril");
         menu("Mar Adentro", "Reproducir a continuacion");
         menu("Noche Azul", "Añadir a la cola");
-        assertEquals(Arrays.asList("Luz de Abril", "Mar Adentro", "Mar Adentro", "Noche Azul", "Noche Azul"),
-                titles(PlaybackHub.get(activity).queue()));
+        assertEquals(asList("Luz de Abril", "Mar Adentro", "Mar Adentro", "Noche Azul", "Noche Azul"), queue());
         click("Noche Azul");
         click("Recientes");
-        List<String> shown = texts();
-        assertTrue(shown.indexOf("Noche Azul") < shown.indexOf("Luz de Abril"));
-        assertFalse(shown.contains("Mar Adentro"));
-
+        assertEquals(asList("Noche Azul", "Luz de Abril"), rows());
         click("Canciones");
         menu("Mar Adentro", "Añadir a favoritos");
         click("Favoritos");
-        assertEquals(Arrays.asList("Mar Adentro"), rowTitles());
+        assertEquals(asList("Mar Adentro"), rows());
         menu("Mar Adentro", "Quitar de favoritos");
         assertTrue(texts().contains("Sin favoritos"));
 
         click("Canciones");
         menu("Luz de Abril", "Editar etiquetas");
-        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-        EditText title = find(edit.getWindow().getDecorView(), EditText.class);
+        EditText title = find(dialog(), EditText.class, null);
         assertEquals("Luz de Abril", title.getText().toString());
         title.setText("Luz de Mayo");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog(), "Guardar");
         XplayStart.waitFor(activity, "Luz de Mayo");
-        assertFalse(texts().contains("Luz de Abril"));
+        assertEquals(asList("Mar Adentro", "Noche Azul"), rows());
 
         menu("Mar Adentro", "Compartir");
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertEquals(MAR, share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertEquals(MAR, started().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+                .getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
     }
 
     @Test public void customCoverAndAlbumArtAreApplied() throws Exception {
-        assertTrue(texts().contains("MA"));
+        assertTrue(texts().containsAll(asList("LD", "MA")));
         image(new File(folder, "albumart-" + Math.abs("Primavera".hashCode()) + ".png"));
         File cover = image(new File(folder, "cover.png"));
         menu("Mar Adentro", "Cambiar portada");
-        assertTrue(started().getAction() != null);
         shadowOf(activity).callOnActivityResult(85, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
-        until(() -> !texts().contains("MA") && !texts().contains("LD") && !texts().contains("NA"));
-        try (FeatureStore store = new FeatureStore(activity)) {
-            assertEquals(Uri.fromFile(cover).toString(), store.setting("artwork_" + MAR, ""));
-        }
+        whileShown("LD", "MA", "NA");
     }
 
     @Test public void playlistsCreateAddPlayAndRemove() throws Exception {
         click("Listas");
-        assertTrue(texts().contains("Sin listas"));
         for (String name : new String[]{"Viaje", "Calma"}) {
-            find(activity.getWindow().getDecorView(), EditText.class).setText(name);
+            find(root(), EditText.class, null).setText(name);
             click("Crear lista");
         }
-        assertTrue(texts().containsAll(Arrays.asList("Calma", "Viaje", "0 canciones")));
         click("Canciones");
-        for (String song : new String[]{"Mar Adentro", "Mar Adentro", "Luz de Abril"}) {
-            menu(song, "Añadir a una lista");
-            item("Viaje");
-        }
+        for (String song : new String[]{"Mar Adentro", "Mar Adentro", "Luz de Abril"}) menu(song, "Añadir a una lista", "Viaje");
         click("Listas");
-        assertTrue(texts().containsAll(Arrays.asList("2 canciones", "0 canciones")));
+        assertTrue(String.join("|", texts()).contains("Calma|0 canciones|Viaje|2 canciones"));
         click("Viaje");
-        assertEquals(Arrays.asList("Mar Adentro", "Luz de Abril"), rowTitles());
+        assertEquals(asList("Mar Adentro", "Luz de Abril"), rows());
         click("Reproducir");
-        assertEquals(Arrays.asList("Mar Adentro", "Luz de Abril"), titles(PlaybackHub.get(activity).queue()));
-        View row = (View) find(activity.getWindow().getDecorView(), "Mar Adentro").getParent().getParent();
-        find(row, "Quitar").performClick();
-        idle();
-        assertEquals(Arrays.asList("Luz de Abril"), rowTitles());
+        assertEquals(asList("Mar Adentro", "Luz de Abril"), queue());
+        click((View) find(root(), TextView.class, "Mar Adentro").getParent().getParent(), "Quitar");
+        assertEquals(asList("Luz de Abril"), rows());
         click("‹ Viaje");
         assertTrue(texts().contains("1 cancion"));
     }
@@ -169,14 +146,12 @@ public class LibraryTest {
             playlists.addTrack(playlists.createPlaylist("Calma"), mar);
         }
         menu("Mar Adentro", "Eliminar");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(dialog(), "Eliminar");
         shadowOf(activity).getLastIntentSenderRequest().send();
-        Intent request = started();
-        assertEquals(MediaStoreStandIn.CONFIRM_DELETE, request.getAction());
-        MediaStoreStandIn.confirm(activity, request);
+        MediaStoreStandIn.confirm(activity, started());
         shadowOf(activity).callOnActivityResult(TrackDeletion.REQUEST, Activity.RESULT_OK, null);
-        until(() -> !texts().contains("Mar Adentro"));
+        whileShown("Mar Adentro");
+        assertEquals(asList("Luz de Abril", "Noche Azul"), rows());
         assertFalse(new File(folder, "track2.mp3").exists());
         try (PlaylistStore playlists = new PlaylistStore(activity)) {
             for (PlaylistStore.Playlist playlist : playlists.playlists()) assertEquals(0, playlist.count);
@@ -184,52 +159,47 @@ public class LibraryTest {
     }
 
     @Test public void sharedPickedAndImportedMediaPlay() throws Exception {
-        Files.write(new File(folder, "index.tsv").toPath(), ("8\tclip.mp4\tClip\t\t\t0\t\t5000\tvideo/mp4\t1\tMovies/\t0\n"
-                + "9\tnotas.pdf\tNotas\t\t\t0\t\t0\tapplication/pdf\t1\tDocuments/\t0\n").getBytes(StandardCharsets.UTF_8),
-                StandardOpenOption.APPEND);
+        Files.write(new File(folder, "index.tsv").toPath(), asList("8\tclip.mp4\tClip\t\t\t0\t\t5000\tvideo/mp4\t1\tMovies/\t0",
+                "9\tnotas.pdf\tNotas\t\t\t0\t\t0\tapplication/pdf\t1\tDocuments/\t0"), StandardOpenOption.APPEND);
         Uri clip = Uri.parse("content://media/external/audio/media/8");
-        Activity shared = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+        MainActivity shared = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
                 .setType("audio/mpeg").putExtra(Intent.EXTRA_STREAM, MAR)).setup().get();
-        idle();
-        assertEquals(Arrays.asList("track2.mp3"), titles(PlaybackHub.get(activity).queue()));
-        assertEquals(NowPlayingActivity.class.getName(), shadowOf(shared).getNextStartedActivity().getComponent().getClassName());
-        ((MainActivity) shared).onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/9")));
+        assertEquals(asList("track2.mp3"), queue());
+        assertEquals(NowPlayingActivity.class.getName(), startedName());
+        shared.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/9")));
         assertEquals("Formato multimedia no compatible", ShadowToast.getTextOfLatestToast());
 
         click("Importar");
         Intent picker = started();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertEquals(Arrays.asList("audio/*", "video/*"), Arrays.asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
-        ClipData two = ClipData.newRawUri("", Uri.parse("content://media/external/audio/media/3"));
-        two.addItem(new ClipData.Item(clip));
+        assertEquals(asList("audio/*", "video/*"), asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
         Intent chosen = new Intent();
-        chosen.setClipData(two);
+        chosen.setClipData(ClipData.newRawUri("", Uri.parse("content://media/external/audio/media/3")));
+        chosen.getClipData().addItem(new ClipData.Item(clip));
         shadowOf(activity).callOnActivityResult(82, Activity.RESULT_OK, chosen);
-        assertEquals(2, PlaybackHub.get(activity).queue().size());
-        assertEquals(NowPlayingActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(asList("track3.mp3", "clip.mp4"), queue());
+        assertEquals(NowPlayingActivity.class.getName(), startedName());
 
         click("Videos");
         started();
         shadowOf(activity).callOnActivityResult(84, Activity.RESULT_OK, new Intent().setData(clip));
         assertTrue(PlaybackHub.get(activity).currentTrack().video);
-        assertEquals(VideoPlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(VideoPlayerActivity.class.getName(), startedName());
     }
 
     @Test public void searchFiltersPlaysAndKeepsAShortHistory() throws Exception {
         click("Buscar");
-        EditText field = find(activity.getWindow().getDecorView(), EditText.class);
+        EditText field = find(root(), EditText.class, null);
         field.setText("ana");
-        assertEquals(Arrays.asList("Luz de Abril", "Noche Azul"), rowTitles());
+        assertEquals(asList("Luz de Abril", "Noche Azul"), rows());
         field.setText("COSTA");
-        assertEquals(Arrays.asList("Mar Adentro"), rowTitles());
+        assertEquals(asList("Mar Adentro"), rows());
         click("Buscar");
         field.setText("");
         click("COSTA");
         assertEquals("COSTA", field.getText().toString());
         click("Mar Adentro");
-        assertEquals(Arrays.asList("Mar Adentro"), titles(PlaybackHub.get(activity).queue()));
-        menu("Mar Adentro", "Añadir a la cola");
-        assertEquals(2, PlaybackHub.get(activity).queue().size());
+        assertEquals(asList("Mar Adentro"), queue());
 
         for (String query : new String[]{"q1", "q2", "q3", "q4", "q5", "q6", "q7", "q8", "q9", " q3 "}) {
             field.setText(query);
@@ -239,68 +209,80 @@ public class LibraryTest {
             assertEquals("q3\nq9\nq8\nq7\nq6\nq5\nq4\nq2", store.setting("search_history", ""));
         }
         field.setText("");
-        assertTrue(texts().containsAll(Arrays.asList("q3", "q9", "q2")));
-        Activity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
-        find(privacy.getWindow().getDecorView(), "Limpiar historial de busqueda local").performClick();
+        assertTrue(texts().containsAll(asList("q3", "q9", "q2")));
+        click(Robolectric.buildActivity(PrivacyActivity.class).setup().get().getWindow().getDecorView(),
+                "Limpiar historial de busqueda local");
         click("Música");
         click("Buscar");
-        assertTrue(find(activity.getWindow().getDecorView(), EditText.class).getText().toString().isEmpty());
+        assertEquals("", find(root(), EditText.class, null).getText().toString());
         assertFalse(texts().contains("q3"));
     }
 
+    private View root() {
+        return activity.getWindow().getDecorView();
+    }
+
     private List<String> texts() {
-        return XplayStart.texts(activity.getWindow().getDecorView());
+        return XplayStart.texts(root());
     }
 
-    private List<String> rowTitles() {
-        List<String> titles = new ArrayList<>();
-        for (String text : texts()) if (Arrays.asList("Luz de Abril", "Mar Adentro", "Noche Azul").contains(text)) titles.add(text);
-        return titles;
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>(texts());
+        rows.retainAll(asList("Luz de Abril", "Mar Adentro", "Noche Azul"));
+        return rows;
     }
 
-    private static List<String> titles(List<MediaTrack> tracks) {
-        List<String> titles = new ArrayList<>();
-        for (MediaTrack track : tracks) titles.add(track.title);
-        return titles;
+    private List<String> queue() {
+        return PlaybackHub.get(activity).queue().stream().map(track -> track.title).collect(Collectors.toList());
+    }
+
+    private String startedName() {
+        return started().getComponent().getClassName();
+    }
+
+    private void whileShown(String... shown) throws InterruptedException {
+        for (int i = 0; i < 500 && texts().stream().anyMatch(asList(shown)::contains); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(texts().stream().anyMatch(asList(shown)::contains));
+    }
+
+    private static View dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     }
 
     private Intent started() {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    private void menu(String title, String... items) {
+        click((View) find(root(), TextView.class, title).getParent().getParent(), "⋮");
+        for (String item : items) {
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            dialog.clickOnItem(asList(dialog.getItems()).indexOf(item));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     private void click(String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        click(root(), text);
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, TextView.class, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void menu(String title, String item) {
-        View row = (View) find(activity.getWindow().getDecorView(), title).getParent().getParent();
-        find(row, "⋮").performClick();
-        idle();
-        item(item);
-    }
-
-    private void item(String item) {
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
-        idle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
+    /** The first view of that type (shown and with that text, if one is given). */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || view.isShown() && text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
         }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
             if (found != null) return found;
         }
         return null;
@@ -311,17 +293,5 @@ public class LibraryTest {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

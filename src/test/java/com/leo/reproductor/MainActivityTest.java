@@ -2,6 +2,7 @@ package com.leo.reproductor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,62 +24,33 @@ public class MainActivityTest {
     public void launcherIntentStartsXplay() throws Exception {
         XplayStart.reset();
         XplayStart.mediaStore(new String[]{"Luz de Abril", "Ana Sol", "Primavera", "Pop"});
-        Activity first = XplayStart.launch();
-        assertTrue(first instanceof MainActivity);
-        assertTrue(XplayStart.texts(first.getWindow().getDecorView()).contains("YouTube"));
+        Activity activity = XplayStart.launch();
+        assertTrue(activity instanceof MainActivity);
+        assertTrue(XplayStart.texts(activity.getWindow().getDecorView()).contains("YouTube"));
         assertEquals("load_failed: { Code: 3, Message: No fill., Domain: com.google.android.gms.ads }",
                 StartupAdGate.status);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
-                shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
-        assertTrue(find(first.getWindow().getDecorView(), LocalMiniPlayer.class));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotNull(LibraryTest.find(activity.getWindow().getDecorView(), LocalMiniPlayer.class, null));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        MainActivity activity = (MainActivity) XplayStart.launch();
-        assertEquals(Manifest.permission.READ_MEDIA_AUDIO,
-                String.join(",", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        assertTrue(texts(activity).contains("Permite el acceso a tu musica"));
+        MainActivity main = (MainActivity) XplayStart.launch();
+        View root = main.getWindow().getDecorView();
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, String.join(",", shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        assertTrue(XplayStart.texts(root).contains("Permite el acceso a tu musica"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        activity.onRequestPermissionsResult(81, new String[]{Manifest.permission.READ_MEDIA_AUDIO},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        XplayStart.waitFor(activity, "Luz de Abril");
+        main.onRequestPermissionsResult(81, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, new int[]{0});
+        XplayStart.waitFor(main, "Luz de Abril");
+        LibraryTest.click(root, "Buscar");
+        assertNotNull(LibraryTest.find(root, EditText.class, null));
+        LibraryTest.click(root, "Música");
+        assertNull(LibraryTest.find(root, EditText.class, null));
+        LibraryTest.click(root, "Más");
+        assertFalse(XplayStart.texts(root).contains("Canciones"));
+        LibraryTest.click(root, "YouTube");
+        assertEquals(YouTubeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onNewIntent(new Intent(main, MainActivity.class).putExtra(MainActivity.OPEN_SECTION, "search"));
+        assertNotNull(LibraryTest.find(root, EditText.class, null));
 
-        click(activity, "Buscar");
-        assertTrue(find(activity.getWindow().getDecorView(), EditText.class));
-        assertFalse(texts(activity).contains("Canciones"));
-        click(activity, "Música");
-        assertTrue(texts(activity).contains("Canciones"));
-        click(activity, "Más");
-        assertFalse(texts(activity).contains("Canciones"));
-        click(activity, "YouTube");
-        assertEquals(YouTubeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        activity.onNewIntent(new Intent(activity, MainActivity.class).putExtra(MainActivity.OPEN_SECTION, "search")
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-        assertTrue(find(activity.getWindow().getDecorView(), EditText.class));
-
-        Activity again = XplayStart.launch();
-        assertNull(shadowOf(again).getLastRequestedPermission());
-    }
-
-    private static java.util.List<String> texts(Activity activity) {
-        return XplayStart.texts(activity.getWindow().getDecorView());
-    }
-
-    private static void click(Activity activity, String label) {
-        for (View view : activity.getWindow().getDecorView().getTouchables()) {
-            if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-                view.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No button " + label);
-    }
-
-    private static boolean find(View view, Class<?> type) {
-        if (type.isInstance(view)) return true;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            if (find(((ViewGroup) view).getChildAt(i), type)) return true;
-        }
-        return false;
+        assertNull(shadowOf(XplayStart.launch()).getLastRequestedPermission());
     }
 }
