@@ -61,12 +61,10 @@ public class LibraryTest {
         click("Noche Azul");
         assertEquals(asList("Luz de Abril", "Noche Azul"), queue());
         assertEquals(NowPlayingActivity.class.getName(), startedName());
-        click("Artistas");
-        assertTrue(texts().containsAll(asList("Ana Sol", "Los Faros")));
-        click("Géneros");
-        assertTrue(texts().containsAll(asList("Pop", "Rock")));
-        click("Carpetas");
-        assertTrue(texts().containsAll(asList("Primavera", "Costa")));
+        for (String tab : new String[]{"Artistas|Ana Sol|Los Faros", "Géneros|Pop|Rock", "Carpetas|Primavera|Costa"}) {
+            click(tab.split("\\|")[0]);
+            assertTrue(texts().containsAll(asList(tab.split("\\|"))));
+        }
         DownloadRepository downloads = DownloadManager.get(activity).repository;
         long id = downloads.insert("web", "https://example.org/clip", "", "Clip de viaje", "720p", true, "video/mp4");
         ContentValues done = new ContentValues();
