@@ -4,14 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.util.function.BiConsumer;
+
 public final class MainActivity extends Activity {
     static final String OPEN_SECTION = "com.leo.reproductor.OPEN_SECTION";
     private static final int REQUEST_AUDIO = 81;
+    private static final String[][] ACCENTS = {{"Violeta", "#9857F2"}, {"Verde", "#1DB954"},
+            {"Naranja", "#FF6D3A"}, {"Azul", "#3D8BFF"}, {"Rosa", "#E91E63"}, {"Turquesa", "#14B8A6"}};
     private static final String[] SECTIONS = {"search", "youtube", "music", "more"};
     private XplayScreen screen;
     private LinearLayout navigation;
@@ -86,6 +91,44 @@ public final class MainActivity extends Activity {
     }
 
     private void showMore() {
-        screen.message("Más", "Ajustes de Xplay");
+        BiConsumer<String, String> apply = (theme, accent) -> {
+            try (FeatureStore store = new FeatureStore(this)) {
+                store.putSetting("theme", theme);
+                if (FeatureStore.THEME_CUSTOM.equals(theme)) store.putSetting("custom_base", FeatureStore.THEME_DARK);
+                if (accent != null) store.putSetting("custom_accent", accent);
+            }
+            setIntent(getIntent().putExtra(OPEN_SECTION, "more"));
+            recreate();
+        };
+        String[][] themes = {{"Claro", FeatureStore.THEME_LIGHT}, {"Oscuro", FeatureStore.THEME_DARK},
+                {"AMOLED", FeatureStore.THEME_AMOLED}, {"Personalizado", FeatureStore.THEME_CUSTOM}};
+        LinearLayout card = screen.card(), row = null;
+        card.addView(screen.text("Tema", XplayTypography.SECTION, true));
+        for (int i = 0; i < themes.length; i++) {
+            if (i % 2 == 0) card.addView(row = screen.row());
+            String theme = themes[i][1];
+            screen.addAction(row, themes[i][0], () -> apply.accept(theme, null));
+        }
+        card.addView(screen.text("Personalizado: base oscura y acento", 14, false));
+        for (int i = 0; i < ACCENTS.length; i++) {
+            if (i % 3 == 0) card.addView(row = screen.row());
+            String accent = ACCENTS[i][1];
+            screen.addAction(row, ACCENTS[i][0], () -> apply.accept(FeatureStore.THEME_CUSTOM, accent));
+            row.getChildAt(row.getChildCount() - 1).setBackground(screen.shape(Color.parseColor(accent)));
+        }
+        PlaybackHub hub = PlaybackHub.get(this);
+        LinearLayout audio = screen.card();
+        audio.addView(screen.text("Audio", XplayTypography.SECTION, true));
+        audio.addView(screen.button("Normalización: " + (hub.normalizationEnabled() ? "activada" : "desactivada"),
+                () -> { hub.setNormalizationEnabled(!hub.normalizationEnabled()); show("more"); }));
+        LinearLayout crossfade = screen.row();
+        screen.addAction(crossfade, "−", () -> { hub.setCrossfadeSeconds(hub.crossfadeSeconds() - 1); show("more"); });
+        crossfade.addView(screen.text("Crossfade: " + hub.crossfadeSeconds() + " s", XplayTypography.BODY, false));
+        screen.addAction(crossfade, "+", () -> { hub.setCrossfadeSeconds(hub.crossfadeSeconds() + 1); show("more"); });
+        audio.addView(crossfade);
+        LinearLayout links = screen.card();
+        links.addView(screen.button("Descargas", () -> startActivity(new Intent(this, DownloadsActivity.class))));
+        links.addView(screen.button("Privacidad", () -> startActivity(new Intent(this, PrivacyActivity.class))));
+        links.addView(screen.button("Notificaciones", () -> NotificationAccess.openSettings(this)));
     }
 }
