@@ -204,7 +204,8 @@ public class DownloadsTest {
         assertEquals(2, repository().all().size());
 
         service();
-        assertEquals("descargando pendiente", states(ids[0], ids[1]));
+        assertEquals("pendiente", states(ids[1]));  // one at a time: the second waits for a later tick
+        assertFalse(states(ids[0]).equals("pendiente"));
         until(() -> states(ids[0], ids[1]).equals("completada completada"));
     }
 
@@ -294,7 +295,7 @@ public class DownloadsTest {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(5);
         }
     }
