@@ -3,6 +3,7 @@ package com.leo.reproductor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -88,8 +89,11 @@ public final class NowPlayingActivity extends Activity {
         playPause.setText(Util.shouldShowPlayButton(player) ? "Reproducir" : "Pausar");
         shuffle.setBackground(screen.shape(player.getShuffleModeEnabled() ? screen.colors.accent : screen.colors.raised));
         int mode = player.getRepeatMode();
-        repeat.setText(mode == Player.REPEAT_MODE_ONE ? "Repetir una" : mode == Player.REPEAT_MODE_ALL ? "Repetir todo" : "Repetir no");
-        icon(repeat, mode == Player.REPEAT_MODE_ONE ? R.drawable.ic_xplay_repeat_one : R.drawable.ic_xplay_repeat);
+        String repeatLabel = mode == Player.REPEAT_MODE_ONE ? "Repetir una" : mode == Player.REPEAT_MODE_ALL ? "Repetir todo" : "Repetir no";
+        if (!repeatLabel.contentEquals(repeat.getText())) {
+            repeat.setText(repeatLabel);
+            icon(repeat, mode == Player.REPEAT_MODE_ONE ? R.drawable.ic_xplay_repeat_one : R.drawable.ic_xplay_repeat);
+        }
         if ("lyrics".equals(panelName)) {
             lyricLine.setText(lyrics.isEmpty() ? rawLyrics : LrcParser.lineAt(lyrics, position));
         }
@@ -122,6 +126,8 @@ public final class NowPlayingActivity extends Activity {
         elapsed = screen.text("0:00", XplayTypography.CAPTION, false);
         total = screen.text(time(track.durationMs), XplayTypography.CAPTION, false);
         seekBar = new SeekBar(this);
+        seekBar.setProgressTintList(ColorStateList.valueOf(screen.colors.accent));
+        seekBar.setThumbTintList(ColorStateList.valueOf(screen.colors.accent));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean fromUser) {
                 if (fromUser) elapsed.setText(time(value));
@@ -160,10 +166,10 @@ public final class NowPlayingActivity extends Activity {
         LinearLayout tools = screen.row();
         action(tools, "Cola", R.drawable.ic_xplay_queue, () -> showPanel("queue".equals(panelName) ? "" : "queue"));
         action(tools, "Letra", R.drawable.ic_xplay_lyrics, () -> showPanel("lyrics".equals(panelName) ? "" : "lyrics"));
-        action(tools, "Temporizador", R.drawable.ic_xplay_sleep, this::sleepTimer);
+        action(tools, "Volumen", R.drawable.ic_xplay_equalizer, () -> trackVolume(track));
         screen.content.addView(tools);
         LinearLayout more = screen.row();
-        action(more, "Volumen", R.drawable.ic_xplay_equalizer, () -> trackVolume(track));
+        action(more, "Temporizador", R.drawable.ic_xplay_sleep, this::sleepTimer);
         action(more, "Cast", 0, () -> cast(track));
         if (track.video) {
             action(more, "Ver video", 0, () -> startActivity(new Intent(this, VideoPlayerActivity.class)));

@@ -90,10 +90,11 @@ public class NowPlayingActivityTest {
         shows(screen, "Letra incrustada");
         click(screen, "Editar letra");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("[00:01.00]Primera\n[01:00.50]Segunda");
+        String lrc = "[00:01.00]Primera\n[01:00.50]Segunda";
+        ((EditText) shadowOf(dialog).getView()).setText(lrc);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals("[00:01.00]Primera\n[01:00.50]Segunda", store.lyricsFor(hub.currentTrack()));
+        assertEquals(lrc, store.lyricsFor(hub.currentTrack()));
         SeekBar bar = views(screen.getWindow().getDecorView(), SeekBar.class).get(0);
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
         seek.onStartTrackingTouch(bar);
