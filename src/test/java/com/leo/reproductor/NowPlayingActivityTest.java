@@ -121,12 +121,11 @@ public class NowPlayingActivityTest {
         shows(screen, "▶ Noche Azul\nAna Sol");
         click(screen, "Luz de Abril\nAna Sol");
         assertEquals(0, player.getCurrentMediaItemIndex());
-        queueButton(screen, "▶ Luz de Abril\nAna Sol", 1).performClick();
-        queueButton(screen, "Noche Azul\nAna Sol", 2).performClick();
-        queueButton(screen, "Mar Adentro\nLos Faros", 1).performClick();
+        tapInQueue(screen, "▶ Luz de Abril\nAna Sol", 1);
+        tapInQueue(screen, "Noche Azul\nAna Sol", 2);
+        tapInQueue(screen, "Mar Adentro\nLos Faros", 1);
         assertEquals(List.of("Mar Adentro", "Luz de Abril", "Noche Azul"), titles(hub.queue()));
-        queueButton(screen, "Noche Azul\nAna Sol", 3).performClick();
-        idle(0);
+        tapInQueue(screen, "Noche Azul\nAna Sol", 3);
         assertEquals(List.of("Mar Adentro", "Luz de Abril"), titles(hub.queue()));
         click(screen, "Vaciar el resto de la cola");
         assertEquals(List.of("Luz de Abril"), titles(hub.queue()));
@@ -239,15 +238,15 @@ public class NowPlayingActivityTest {
     @Test
     public void embeddedLyricsAreReadFromId3Tags() throws Exception {
         String lyric = "[00:01.00]Canción del ñandú ".repeat(8).trim();
-        File folder = Files.createTempDirectory("lyrics").toFile();
-        byte[][] files = {id3(3, 1, ("\uFEFF" + lyric).getBytes(UTF_16LE)), id3(4, 0, lyric.getBytes(ISO_8859_1)),
-                "sin etiqueta".getBytes(UTF_8)};
-        String[] expected = {lyric, lyric, ""};
-        for (int i = 0; i < files.length; i++) {
-            File file = new File(folder, i + ".mp3");
-            Files.write(file.toPath(), files[i]);
-            assertEquals(expected[i], EmbeddedLyrics.read(app, Uri.fromFile(file)));
-        }
+        assertEquals(lyric, embedded(id3(3, 1, ("\uFEFF" + lyric).getBytes(UTF_16LE))));
+        assertEquals(lyric, embedded(id3(4, 0, lyric.getBytes(ISO_8859_1))));
+        assertEquals("", embedded("sin etiqueta".getBytes(UTF_8)));
+    }
+
+    private String embedded(byte[] bytes) throws IOException {
+        File file = File.createTempFile("letra", ".mp3");
+        Files.write(file.toPath(), bytes);
+        return EmbeddedLyrics.read(app, Uri.fromFile(file));
     }
 
     @Test
@@ -313,8 +312,9 @@ public class NowPlayingActivityTest {
         throw new AssertionError("No se muestra: " + label);
     }
 
-    private static View queueButton(Activity activity, String row, int index) {
-        return ((ViewGroup) text(activity, row).getParent()).getChildAt(index);
+    private static void tapInQueue(Activity activity, String row, int button) throws Exception {
+        ((ViewGroup) text(activity, row).getParent()).getChildAt(button).performClick();
+        idle(0);
     }
 
     private static int icon(TextView button) {
