@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -293,7 +294,7 @@ public final class MainActivity extends Activity {
             list.addView(screen.text("Cargando tu biblioteca…", 14, false));
             return;
         }
-        int icon = TAB_ICONS[java.util.Arrays.asList(TABS).indexOf(tab)];
+        int icon = TAB_ICONS[Arrays.asList(TABS).indexOf(tab)];
         if ("playlists".equals(tab)) {
             showPlaylists(list);
         } else if ("songs".equals(tab)) {
