@@ -1,10 +1,20 @@
-/* Stand-in for NewPipe Extractor (not served here): only the members Xplay calls. */
+/* Stand-in for NewPipe Extractor (not served here): only the members Xplay calls, against the YouTube stand-in. */
 package org.schabi.newpipe.extractor;
 
 import java.util.List;
 
-public class InfoItem {
-    public String getUrl() { return ""; }
-    public String getName() { return ""; }
-    public List<Image> getThumbnails() { return List.of(); }
+public abstract class InfoItem {
+    private final String url;
+    private final String name;
+    private final List<Image> thumbnails;
+
+    protected InfoItem(String url, String name, List<Image> thumbnails) {
+        this.url = url;
+        this.name = name;
+        this.thumbnails = thumbnails;
+    }
+
+    public String getUrl() { return url; }
+    public String getName() { return name; }
+    public List<Image> getThumbnails() { return thumbnails; }
 }

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.leo.reproductor.stubs.MediaStoreStandIn;
+import com.leo.reproductor.stubs.WebStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import java.util.List;
 public class XplayStart {
     @Test
     public void start() throws Exception {
+        WebStandIn youtube = youtube();
         mediaStore(new String[]{"Luz de Abril", "Ana Sol", "Primavera", "Pop"},
                 new String[]{"Mar Adentro", "Los Faros", "Costa", "Rock"},
                 new String[]{"Noche Azul", "Ana Sol", "Primavera", "Pop"});
@@ -58,6 +60,7 @@ public class XplayStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== captura: " + png.getAbsolutePath());
+        youtube.close();
     }
 
     /** Resolves the launcher activity from the manifest's MAIN/LAUNCHER filter and brings it to resumed. */
@@ -118,5 +121,52 @@ public class XplayStart {
         java.lang.reflect.Field attempted = StartupAdGate.class.getDeclaredField("attempted");
         attempted.setAccessible(true);
         attempted.set(null, false);
+    }
+
+    /**
+     * Serves the YouTube stand-in's sample over the web stand-in: catalog.json with 12 videos (ids xplayDemo01..12,
+     * each with 360p and 720p MP4, 1080p MP4 video only, 128 and 48 kbps M4A, two thumbnails), its media files
+     * (silent WAV bytes) and thumbnails, and gives NewPipe's stand-in its address (system property
+     * xplay.youtube.base).
+     */
+    static WebStandIn youtube() throws Exception {
+        File folder = Files.createTempDirectory("xplay-youtube").toFile();
+        String[] titles = {"Luz de Abril en vivo", "Mar Adentro acústico", "Noche Azul lyric video", "Costa sesión",
+                "Primavera en directo", "Faros de madrugada", "Ana Sol entrevista", "Ritmo del sur", "Canción del viento",
+                "Ecos de ciudad", "Olas y guitarras", "Último baile"};
+        org.json.JSONArray videos = new org.json.JSONArray();
+        for (int i = 0; i < titles.length; i++) {
+            videos.put(new org.json.JSONObject().put("id", String.format(java.util.Locale.ROOT, "xplayDemo%02d", i + 1))
+                    .put("title", titles[i]).put("channel", i % 2 == 0 ? "Xplay Demo" : "Los Faros Demo")
+                    .put("date", "hace " + (i + 1) + " días").put("duration", 30 + i)
+                    .put("thumbnails", new org.json.JSONArray("[{file:'thumb-small.png',width:120,height:90},"
+                            + "{file:'thumb.png',width:480,height:360}]"))
+                    .put("streams", new org.json.JSONArray("[{itag:18,format:'MPEG_4',resolution:'360p',file:'v360.mp4'},"
+                            + "{itag:22,format:'MPEG_4',resolution:'720p',file:'v720.mp4'},"
+                            + "{itag:137,format:'MPEG_4',resolution:'1080p',videoOnly:true,file:'v1080.mp4'},"
+                            + "{itag:140,format:'M4A',bitrate:128,file:'a128.m4a'},{itag:139,format:'M4A',bitrate:48,file:'a48.m4a'}]")));
+        }
+        Files.write(new File(folder, "catalog.json").toPath(),
+                new org.json.JSONObject().put("videos", videos).toString().getBytes(StandardCharsets.UTF_8));
+        // 30 s of silence, 8-bit mono at 1 kHz: players can read its length; nothing here decodes it.
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 30_000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 30_000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(30_000);
+        while (wav.hasRemaining()) wav.put((byte) 0x80);
+        for (String file : new String[]{"v360.mp4", "v720.mp4", "v1080.mp4", "a128.m4a", "a48.m4a"}) {
+            Files.write(new File(folder, file).toPath(), wav.array());
+        }
+        for (String file : new String[]{"thumb-small.png", "thumb.png"}) {
+            Bitmap image = Bitmap.createBitmap(file.contains("small") ? 120 : 480, file.contains("small") ? 90 : 360,
+                    Bitmap.Config.ARGB_8888);
+            image.eraseColor(0xFFD32F2F);
+            try (FileOutputStream out = new FileOutputStream(new File(folder, file))) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        WebStandIn web = new WebStandIn(folder);
+        System.setProperty("xplay.youtube.base", web.url(""));
+        return web;
     }
 }

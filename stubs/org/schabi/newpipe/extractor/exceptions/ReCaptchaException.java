@@ -1,0 +1,8 @@
+/* Stand-in for NewPipe Extractor (not served here): only the members Xplay calls, against the YouTube stand-in. */
+package org.schabi.newpipe.extractor.exceptions;
+
+public class ReCaptchaException extends ExtractionException {
+    public ReCaptchaException(String message, String url) {
+        super(message + " (" + url + ")");
+    }
+}
