@@ -148,11 +148,11 @@ public class XplayStart {
         }
         Files.write(new File(folder, "catalog.json").toPath(),
                 new org.json.JSONObject().put("videos", videos).toString().getBytes(StandardCharsets.UTF_8));
-        // 30 s of silence, 8-bit mono at 1 kHz: players can read its length; nothing here decodes it.
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 30_000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 30_000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(30_000);
+        // 12 s of silence, 8-bit mono at 8 kHz: players can read its length; nothing here decodes it.
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 96_000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 96_000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(96_000);
         while (wav.hasRemaining()) wav.put((byte) 0x80);
         for (String file : new String[]{"v360.mp4", "v720.mp4", "v1080.mp4", "a128.m4a", "a48.m4a"}) {
             Files.write(new File(folder, file).toPath(), wav.array());

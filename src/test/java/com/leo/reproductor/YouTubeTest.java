@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import com.leo.reproductor.stubs.WebStandIn;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
@@ -87,6 +92,63 @@ public class YouTubeTest {
         find(root, "Favoritos").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         System.out.println(XplayStart.texts(root));
+    }
+
+    @Test
+    public void playsWithTheService() throws Exception {
+        Intent bind = new Intent(context, YouTubePlaybackService.class).setAction(YouTubePlaybackService.BIND_PLAYER);
+        YouTubePlaybackService service = Robolectric.buildService(YouTubePlaybackService.class, bind).create().get();
+        IBinder binder = service.onBind(bind);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, YouTubePlaybackService.class), binder);
+        YouTubePlayerActivity player = Robolectric.buildActivity(YouTubePlayerActivity.class,
+                new Intent(context, YouTubePlayerActivity.class).putExtra("url", FIRST)).setup().get();
+        View root = player.getWindow().getDecorView();
+        waitFor(() -> XplayStart.texts(root).contains("Mar Adentro acústico"));
+        System.out.println(XplayStart.texts(root));
+        System.out.println(find(root, "Calidad").getContentDescription());
+        find(root, "Calidad").performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) labels.add(String.valueOf(dialog.getListView().getAdapter().getItem(i)));
+        System.out.println(labels);
+        dialog.dismiss();
+        View play = root.findViewById(androidx.media3.ui.R.id.exo_play_pause);
+        play.performClick();
+        YouTubeStore store = new YouTubeStore(context);
+        waitFor(() -> store.get("xplayDemo01").watchedAt > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        System.out.println("pos " + store.get("xplayDemo01").position);
+        find(root, "Opciones del video").performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println(options.getListView().getAdapter().getItem(5));
+        shadowOf(options).clickOnItem(5);
+        System.out.println(store.get("xplayDemo01").favorite);
+        store.close();
+    }
+
+    @Test
+    public void downloadsAVideoOnlyVariantMerged() throws Exception {
+        XplayStart.mediaStore(new String[]{"Luz de Abril", "Ana Sol", "Primavera", "Pop"});
+        ShadowStatFs.registerStats(context.getFilesDir(), 100_000, 100_000, 100_000);
+        DownloadableRemoteMedia media = YouTubeRepository.resolve(FIRST);
+        DownloadableRemoteMedia.Variant variant = null;
+        for (DownloadableRemoteMedia.Variant each : media.variants) if (!each.audioUrl.isEmpty()) variant = each;
+        DownloadManager downloads = DownloadManager.get(context);
+        long id = downloads.enqueue(media.source, variant.url, variant.audioUrl, media.title, variant.key, true, variant.mime);
+        File transfers = new File(context.getFilesDir(), "transfers");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(transfers, id + ".part").getPath()),
+                MediaFormat.createVideoFormat("video/avc", 1920, 1080), new byte[]{1, 2, 3});
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(transfers, id + ".audio").getPath()),
+                MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[]{4, 5});
+        downloads.start(null);
+        waitFor(() -> { System.out.println(downloads.repository.get(id).state + " " + downloads.repository.get(id).error); return "completada".equals(downloads.repository.get(id).state); });
+        downloads.detach();
+        DownloadRepository.Job job = downloads.repository.get(id);
+        System.out.println(job.output + " " + job.bytes);
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(job.output))) {
+            byte[] all = new byte[100]; int n = in.read(all); System.out.println(n + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(all, Math.max(n, 0))));
+        }
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
