@@ -126,7 +126,7 @@ public class XplayStart {
     /**
      * Serves the YouTube stand-in's sample over the web stand-in: catalog.json with 12 videos (ids xplayDemo01..12,
      * each with 360p and 720p MP4, 1080p MP4 video only, 128 and 48 kbps M4A, two thumbnails), its media files
-     * (silent WAV bytes) and thumbnails, and gives NewPipe's stand-in its address (system property
+     * and thumbnails, and gives NewPipe's stand-in its address (system property
      * xplay.youtube.base).
      */
     static WebStandIn youtube() throws Exception {
@@ -138,7 +138,7 @@ public class XplayStart {
         for (int i = 0; i < titles.length; i++) {
             videos.put(new org.json.JSONObject().put("id", String.format(java.util.Locale.ROOT, "xplayDemo%02d", i + 1))
                     .put("title", titles[i]).put("channel", i % 2 == 0 ? "Xplay Demo" : "Los Faros Demo")
-                    .put("date", "hace " + (i + 1) + " días").put("duration", 30 + i)
+                    .put("date", "hace " + (i + 2) + " días").put("duration", 12)
                     .put("thumbnails", new org.json.JSONArray("[{file:'thumb-small.png',width:120,height:90},"
                             + "{file:'thumb.png',width:480,height:360}]"))
                     .put("streams", new org.json.JSONArray("[{itag:18,format:'MPEG_4',resolution:'360p',file:'v360.mp4'},"
@@ -148,7 +148,7 @@ public class XplayStart {
         }
         Files.write(new File(folder, "catalog.json").toPath(),
                 new org.json.JSONObject().put("videos", videos).toString().getBytes(StandardCharsets.UTF_8));
-        // 12 s of silence, 8-bit mono at 8 kHz: players can read its length; nothing here decodes it.
+        // Every stream file holds 12 s of silent 8-bit WAV: the players here read its length and play it undecoded.
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 96_000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + 96_000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)

@@ -1,8 +1,11 @@
 package com.leo.reproductor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +26,10 @@ import android.widget.TextView;
 import com.leo.reproductor.stubs.WebStandIn;
 
 import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
+import org.schabi.newpipe.extractor.Image;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
@@ -67,17 +74,21 @@ public class YouTubeTest {
         ListView list = first(root, ListView.class);
         EditText query = first(root, EditText.class);
 
-        query.setText("demo");
-        find(root, "Buscar videos").performClick();
-        waitFor(() -> XplayStart.texts(root).contains("Resultados para “demo”"));
+        query.setText("DEMO");
+        click(root, "Buscar videos");
+        waitFor(() -> XplayStart.texts(root).contains("Resultados para “DEMO”"));
         assertEquals(10, list.getAdapter().getCount());
-        assertTrue(XplayStart.texts(root).contains("Luz de Abril en vivo"));
-        find(root, "Ver más videos").performClick();
+        assertTrue(XplayStart.texts(root).containsAll(List.of("Luz de Abril en vivo", "Xplay Demo · hace 2 días", "0:12")));
+        click(root, "Ver más videos");
         waitFor(() -> list.getAdapter().getCount() == 12);
         assertFalse(find(root, "Ver más videos").isShown());
+        query.setText("faros madrugada");
+        click(root, "Buscar videos");
+        waitFor(() -> XplayStart.texts(root).contains("Faros de madrugada"));
+        assertEquals(1, list.getAdapter().getCount());
 
         query.setText("https://youtu.be/xplayDemo03");
-        find(root, "Buscar videos").performClick();
+        click(root, "Buscar videos");
         Intent player = shadowOf(screen).getNextStartedActivity();
         assertEquals(YouTubePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("https://youtu.be/xplayDemo03", player.getStringExtra("url"));
@@ -86,44 +97,55 @@ public class YouTubeTest {
         store.save(YouTubeRepository.resolve(FIRST), true);
         store.save(YouTubeRepository.resolve("https://m.youtube.com/watch?v=xplayDemo02"), false);
         store.favorite("xplayDemo02", true);
-        find(root, "Historial").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println(XplayStart.texts(root));
-        find(root, "Favoritos").performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        System.out.println(XplayStart.texts(root));
+        store.close();
+        click(root, "Historial");
+        assertTrue(XplayStart.texts(root).containsAll(List.of("1 videos guardados", "Luz de Abril en vivo")));
+        assertFalse(XplayStart.texts(root).contains("Mar Adentro acústico"));
+        click(root, "Favoritos");
+        assertTrue(XplayStart.texts(root).containsAll(List.of("1 videos guardados", "Mar Adentro acústico")));
+        assertFalse(XplayStart.texts(root).contains("Luz de Abril en vivo"));
+
+        web.close();
+        click(root, "Explorar");
+        query.setText("demo");
+        click(root, "Buscar videos");
+        waitFor(() -> XplayStart.texts(root).contains("No se pudo buscar. Revisa tu conexión y reintenta."));
+        assertTrue(find(root, "Reintentar búsqueda").isShown());
     }
 
     @Test
     public void playsWithTheService() throws Exception {
         Intent bind = new Intent(context, YouTubePlaybackService.class).setAction(YouTubePlaybackService.BIND_PLAYER);
-        YouTubePlaybackService service = Robolectric.buildService(YouTubePlaybackService.class, bind).create().get();
-        IBinder binder = service.onBind(bind);
+        IBinder binder = Robolectric.buildService(YouTubePlaybackService.class, bind).create().get().onBind(bind);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, YouTubePlaybackService.class), binder);
         YouTubePlayerActivity player = Robolectric.buildActivity(YouTubePlayerActivity.class,
                 new Intent(context, YouTubePlayerActivity.class).putExtra("url", FIRST)).setup().get();
         View root = player.getWindow().getDecorView();
-        waitFor(() -> XplayStart.texts(root).contains("Mar Adentro acústico"));
-        System.out.println(XplayStart.texts(root));
-        System.out.println(find(root, "Calidad").getContentDescription());
-        find(root, "Calidad").performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) labels.add(String.valueOf(dialog.getListView().getAdapter().getItem(i)));
-        System.out.println(labels);
-        dialog.dismiss();
-        View play = root.findViewById(androidx.media3.ui.R.id.exo_play_pause);
-        play.performClick();
+        waitFor(() -> XplayStart.texts(root).contains("Último baile"));
+        List<String> texts = XplayStart.texts(root);
+        assertTrue(texts.containsAll(List.of("Luz de Abril en vivo\nXplay Demo", "Videos relacionados", "Mar Adentro acústico")));
+        assertEquals(11, texts.stream().filter("↓"::equals).count());
+        assertEquals("Calidad actual: 720p · MP4", find(root, "Calidad").getContentDescription());
+        click(root, "Calidad");
+        assertEquals(List.of("360p · MP4", "720p · MP4", "1080p · MP4", "Audio 128 kbps · M4A", "Audio 48 kbps · M4A"),
+                items(ShadowDialog.getLatestDialog()));
+
         YouTubeStore store = new YouTubeStore(context);
+        click(root, "Opciones del video");
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Guardar favorito", items(options).get(5));
+        shadowOf(options).clickOnItem(5);
+        assertTrue(store.get("xplayDemo01").favorite);
+        click(root, "Opciones del video");
+        assertEquals("Quitar favorito", items(ShadowDialog.getLatestDialog()).get(5));
+
+        assertEquals(0, store.get("xplayDemo01").watchedAt);
+        root.findViewById(androidx.media3.ui.R.id.exo_play_pause).performClick();
         waitFor(() -> store.get("xplayDemo01").watchedAt > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        System.out.println("pos " + store.get("xplayDemo01").position);
-        find(root, "Opciones del video").performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println(options.getListView().getAdapter().getItem(5));
-        shadowOf(options).clickOnItem(5);
-        System.out.println(store.get("xplayDemo01").favorite);
+        assertTrue(store.get("xplayDemo01").position > 0);
+        assertEquals("Luz de Abril en vivo", store.all(false).get(0).title);
         store.close();
     }
 
@@ -132,8 +154,9 @@ public class YouTubeTest {
         XplayStart.mediaStore(new String[]{"Luz de Abril", "Ana Sol", "Primavera", "Pop"});
         ShadowStatFs.registerStats(context.getFilesDir(), 100_000, 100_000, 100_000);
         DownloadableRemoteMedia media = YouTubeRepository.resolve(FIRST);
-        DownloadableRemoteMedia.Variant variant = null;
-        for (DownloadableRemoteMedia.Variant each : media.variants) if (!each.audioUrl.isEmpty()) variant = each;
+        DownloadableRemoteMedia.Variant variant = media.variants.get(2);
+        assertEquals("1080p · MP4", variant.label);
+        assertEquals(web.url("a128.m4a"), variant.audioUrl);
         DownloadManager downloads = DownloadManager.get(context);
         long id = downloads.enqueue(media.source, variant.url, variant.audioUrl, media.title, variant.key, true, variant.mime);
         File transfers = new File(context.getFilesDir(), "transfers");
@@ -142,17 +165,79 @@ public class YouTubeTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(transfers, id + ".audio").getPath()),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[]{4, 5});
         downloads.start(null);
-        waitFor(() -> { System.out.println(downloads.repository.get(id).state + " " + downloads.repository.get(id).error); return "completada".equals(downloads.repository.get(id).state); });
+        waitFor(() -> "completada".equals(downloads.repository.get(id).state));
         downloads.detach();
-        DownloadRepository.Job job = downloads.repository.get(id);
-        System.out.println(job.output + " " + job.bytes);
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(android.net.Uri.parse(job.output))) {
-            byte[] all = new byte[100]; int n = in.read(all); System.out.println(n + " " + java.util.Arrays.toString(java.util.Arrays.copyOf(all, Math.max(n, 0))));
+        try (InputStream saved = context.getContentResolver().openInputStream(Uri.parse(downloads.repository.get(id).output))) {
+            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, saved.readAllBytes());
         }
     }
 
+    @Test
+    public void linksVariantsThumbnailsAndSaving() throws Exception {
+        for (String link : new String[]{FIRST, "https://m.youtube.com/watch?v=xplayDemo01&t=30",
+                "https://music.youtube.com/watch?v=xplayDemo01", "https://youtube.com/shorts/xplayDemo01",
+                "https://youtu.be/xplayDemo01"}) {
+            assertTrue(link, YouTubeRepository.supports(link));
+            assertEquals(link, "xplayDemo01", YouTubeStore.id(link));
+        }
+        for (String link : new String[]{"http://youtu.be/xplayDemo01", "https://vimeo.com/watch?v=xplayDemo01",
+                "https://www.youtube.com/watch?v=corto", "https://www.youtube.com/@XplayDemo", "mar adentro", null}) {
+            assertFalse(link, YouTubeRepository.supports(link));
+            if (link == null || link.startsWith("http:")) continue;
+            try {
+                YouTubeStore.id(link);
+                fail(link);
+            } catch (IllegalArgumentException expected) {
+                // No video id in it.
+            }
+        }
+
+        DownloadableRemoteMedia media = YouTubeRepository.resolve(FIRST);
+        List<String> keys = new ArrayList<>();
+        for (DownloadableRemoteMedia.Variant variant : media.variants) keys.add(variant.key);
+        List<String> again = new ArrayList<>();
+        for (DownloadableRemoteMedia.Variant variant : YouTubeRepository.resolve(FIRST).variants) again.add(variant.key);
+        assertEquals(keys, again);
+        assertEquals(keys.size(), new HashSet<>(keys).size());
+        assertNotEquals(keys.get(1), keys.get(2));
+        assertFalse(media.variants.get(3).video);
+        assertEquals("audio/mp4", media.variants.get(3).mime);
+        assertEquals("", media.variants.get(1).audioUrl);
+
+        assertEquals(web.url("thumb.png"), media.thumbnail);
+        assertEquals("", YouTubeRepository.thumbnail(List.of()));
+        assertEquals("b", YouTubeRepository.thumbnail(List.of(new Image("a", -1, -1, Image.ResolutionLevel.UNKNOWN),
+                new Image("b", 90, 120, Image.ResolutionLevel.UNKNOWN), new Image("c", 90, 100, Image.ResolutionLevel.UNKNOWN))));
+
+        YouTubeStore store = new YouTubeStore(context);
+        store.save(media, false);
+        store.position("xplayDemo01", 42_000);
+        store.favorite("xplayDemo01", true);
+        media.title = "Luz de Abril (nuevo)";
+        store.save(media, true);
+        YouTubeVideo saved = store.get("xplayDemo01");
+        assertEquals("Luz de Abril (nuevo)", saved.title);
+        assertEquals(42_000, saved.position);
+        assertTrue(saved.favorite);
+        assertTrue(saved.watchedAt > 0);
+        assertEquals(1, store.all(true).size());
+        store.close();
+    }
+
+    private static List<String> items(android.app.Dialog dialog) {
+        List<String> items = new ArrayList<>();
+        ListView list = ((AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(String.valueOf(list.getAdapter().getItem(i)));
+        return items;
+    }
+
+    private static void click(View root, String text) {
+        find(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

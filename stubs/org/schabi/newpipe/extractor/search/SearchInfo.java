@@ -3,6 +3,7 @@ package org.schabi.newpipe.extractor.search;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.schabi.newpipe.extractor.InfoItem;
@@ -50,6 +51,6 @@ public class SearchInfo {
         int end = Math.min(found.size(), offset + PAGE_SIZE);
         List<InfoItem> items = new ArrayList<>(found.subList(Math.min(offset, end), end));
         Page next = end < found.size() ? new Page(YouTubeCatalog.base() + "catalog.json", String.valueOf(end)) : null;
-        return new InfoItemsPage<>(items, next, List.of());
+        return new InfoItemsPage<>(items, next, Collections.emptyList());
     }
 }
