@@ -109,7 +109,7 @@ final class YouTubeRepository {
             HttpURLConnection connection = DownloadManager.open(request.url());
             try {
                 connection.setRequestMethod(request.httpMethod());
-                if (request.headers() != null) for (Map.Entry<String, List<String>> header : request.headers().entrySet()) {
+                for (Map.Entry<String, List<String>> header : request.headers().entrySet()) {
                     for (String value : header.getValue()) connection.addRequestProperty(header.getKey(), value);
                 }
                 if (request.dataToSend() != null) {
