@@ -123,45 +123,34 @@ public class XplayStart {
         attempted.set(null, false);
     }
 
-    /**
-     * Serves the YouTube stand-in's sample over the web stand-in: catalog.json with 12 videos (ids xplayDemo01..12,
-     * each with 360p and 720p MP4, 1080p MP4 video only, 128 and 48 kbps M4A, two thumbnails), its media files
-     * and thumbnails, and gives NewPipe's stand-in its address (system property
-     * xplay.youtube.base).
-     */
+    /** Serves the YouTube stand-in's sample (12 videos, their streams and thumbnails) and points NewPipe at it. */
     static WebStandIn youtube() throws Exception {
         File folder = Files.createTempDirectory("xplay-youtube").toFile();
-        String[] titles = {"Luz de Abril en vivo", "Mar Adentro acústico", "Noche Azul lyric video", "Costa sesión",
-                "Primavera en directo", "Faros de madrugada", "Ana Sol entrevista", "Ritmo del sur", "Canción del viento",
-                "Ecos de ciudad", "Olas y guitarras", "Último baile"};
+        String[] titles = {"Luz de Abril en vivo", "Mar Adentro acústico", "Noche Azul", "Costa sesión", "Primavera",
+                "Faros de madrugada", "Ana Sol entrevista", "Ritmo del sur", "Viento", "Ecos", "Olas", "Último baile"};
         org.json.JSONArray videos = new org.json.JSONArray();
         for (int i = 0; i < titles.length; i++) {
-            videos.put(new org.json.JSONObject().put("id", String.format(java.util.Locale.ROOT, "xplayDemo%02d", i + 1))
+            videos.put(new org.json.JSONObject("{duration:12,thumbnails:[{file:'small.png',width:120,height:90},"
+                    + "{file:'large.png',width:480,height:360}],streams:[{itag:18,format:MPEG_4,resolution:'360p',"
+                    + "file:'v360.mp4'},{itag:22,format:MPEG_4,resolution:'720p',file:'v720.mp4'},{itag:137,format:MPEG_4,"
+                    + "resolution:'1080p',videoOnly:true,file:'v1080.mp4'},{itag:140,format:M4A,bitrate:128,file:'a128.m4a'},"
+                    + "{itag:139,format:M4A,bitrate:48,file:'a48.m4a'}]}").put("id", "xplayDemo" + (i < 9 ? "0" : "") + (i + 1))
                     .put("title", titles[i]).put("channel", i % 2 == 0 ? "Xplay Demo" : "Los Faros Demo")
-                    .put("date", "hace " + (i + 2) + " días").put("duration", 12)
-                    .put("thumbnails", new org.json.JSONArray("[{file:'thumb-small.png',width:120,height:90},"
-                            + "{file:'thumb.png',width:480,height:360}]"))
-                    .put("streams", new org.json.JSONArray("[{itag:18,format:'MPEG_4',resolution:'360p',file:'v360.mp4'},"
-                            + "{itag:22,format:'MPEG_4',resolution:'720p',file:'v720.mp4'},"
-                            + "{itag:137,format:'MPEG_4',resolution:'1080p',videoOnly:true,file:'v1080.mp4'},"
-                            + "{itag:140,format:'M4A',bitrate:128,file:'a128.m4a'},{itag:139,format:'M4A',bitrate:48,file:'a48.m4a'}]")));
+                    .put("date", "hace " + (i + 2) + " días"));
         }
-        Files.write(new File(folder, "catalog.json").toPath(),
-                new org.json.JSONObject().put("videos", videos).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "catalog.json").toPath(), ("{videos:" + videos + "}").getBytes(StandardCharsets.UTF_8));
         // Every stream file holds 12 s of silent 8-bit WAV: the players here read its length and play it undecoded.
-        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 96_000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 96_000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
-                .put("data".getBytes()).putInt(96_000);
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(96_044).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(96_036).put("WAVEfmt ".getBytes()).putInt(16).putInt(0x10001).putInt(8000)
+                .putInt(8000).putInt(0x80001).put("data".getBytes()).putInt(96_000);
         while (wav.hasRemaining()) wav.put((byte) 0x80);
         for (String file : new String[]{"v360.mp4", "v720.mp4", "v1080.mp4", "a128.m4a", "a48.m4a"}) {
             Files.write(new File(folder, file).toPath(), wav.array());
         }
-        for (String file : new String[]{"thumb-small.png", "thumb.png"}) {
-            Bitmap image = Bitmap.createBitmap(file.contains("small") ? 120 : 480, file.contains("small") ? 90 : 360,
-                    Bitmap.Config.ARGB_8888);
+        for (int width : new int[]{120, 480}) {
+            Bitmap image = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
             image.eraseColor(0xFFD32F2F);
-            try (FileOutputStream out = new FileOutputStream(new File(folder, file))) {
+            try (FileOutputStream out = new FileOutputStream(new File(folder, width < 480 ? "small.png" : "large.png"))) {
                 image.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }

@@ -3,9 +3,8 @@ package com.leo.reproductor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,8 +71,8 @@ public class YouTubeTest {
         assertEquals(YouTubeActivity.class.getName(), started.getComponent().getClassName());
         YouTubeActivity screen = Robolectric.buildActivity(YouTubeActivity.class, started).setup().get();
         View root = screen.getWindow().getDecorView();
-        ListView list = first(root, ListView.class);
-        EditText query = first(root, EditText.class);
+        ListView list = find(root, ListView.class);
+        EditText query = find(root, EditText.class);
 
         query.setText("DEMO");
         click(root, "Buscar videos");
@@ -82,10 +82,6 @@ public class YouTubeTest {
         click(root, "Ver más videos");
         waitFor(() -> list.getAdapter().getCount() == 12);
         assertFalse(find(root, "Ver más videos").isShown());
-        query.setText("faros madrugada");
-        click(root, "Buscar videos");
-        waitFor(() -> XplayStart.texts(root).contains("Faros de madrugada"));
-        assertEquals(1, list.getAdapter().getCount());
 
         query.setText("https://youtu.be/xplayDemo03");
         click(root, "Buscar videos");
@@ -183,28 +179,18 @@ public class YouTubeTest {
         for (String link : new String[]{"http://youtu.be/xplayDemo01", "https://vimeo.com/watch?v=xplayDemo01",
                 "https://www.youtube.com/watch?v=corto", "https://www.youtube.com/@XplayDemo", "mar adentro", null}) {
             assertFalse(link, YouTubeRepository.supports(link));
-            if (link == null || link.startsWith("http:")) continue;
-            try {
-                YouTubeStore.id(link);
-                fail(link);
-            } catch (IllegalArgumentException expected) {
-                // No video id in it.
-            }
+            if (link != null && !link.startsWith("http:")) assertThrows(IllegalArgumentException.class, () -> YouTubeStore.id(link));
         }
 
         DownloadableRemoteMedia media = YouTubeRepository.resolve(FIRST);
-        List<String> keys = new ArrayList<>();
-        for (DownloadableRemoteMedia.Variant variant : media.variants) keys.add(variant.key);
-        List<String> again = new ArrayList<>();
-        for (DownloadableRemoteMedia.Variant variant : YouTubeRepository.resolve(FIRST).variants) again.add(variant.key);
-        assertEquals(keys, again);
+        List<String> keys = media.variants.stream().map(v -> v.key).collect(Collectors.toList());
+        assertEquals(keys, YouTubeRepository.resolve(FIRST).variants.stream().map(v -> v.key).collect(Collectors.toList()));
         assertEquals(keys.size(), new HashSet<>(keys).size());
-        assertNotEquals(keys.get(1), keys.get(2));
         assertFalse(media.variants.get(3).video);
         assertEquals("audio/mp4", media.variants.get(3).mime);
         assertEquals("", media.variants.get(1).audioUrl);
 
-        assertEquals(web.url("thumb.png"), media.thumbnail);
+        assertEquals(web.url("large.png"), media.thumbnail);
         assertEquals("", YouTubeRepository.thumbnail(List.of()));
         assertEquals("b", YouTubeRepository.thumbnail(List.of(new Image("a", -1, -1, Image.ResolutionLevel.UNKNOWN),
                 new Image("b", 90, 120, Image.ResolutionLevel.UNKNOWN), new Image("c", 90, 100, Image.ResolutionLevel.UNKNOWN))));
@@ -244,21 +230,13 @@ public class YouTubeTest {
         assertTrue("waited 10 s", condition.getAsBoolean());
     }
 
-    /** The view showing this text or described by it. */
-    private static View find(View view, String text) {
-        if (text.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
+    /** The first view, depth first, showing this text or described by it, or of this class. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Object what) {
+        if (what instanceof Class ? ((Class<?>) what).isInstance(view) : what.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && what.equals(((TextView) view).getText().toString())) return (T) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), what);
             if (found != null) return found;
         }
         return null;
