@@ -56,7 +56,8 @@ final class YouTubeRepository {
         }
         for (VideoStream video : info.getVideoStreams()) {
             media.variants.add(new DownloadableRemoteMedia.Variant("v" + video.getItag() + "-" + suffix(video),
-                    video.getResolution() + " · " + name(video), video.getContent(), "", mime(video, "video/mp4"), true, -1));
+                    video.getResolution() + " · " + name(video), video.getContent(), "", mime(video, "video/mp4"),
+                    true, -1));
         }
         // A video-only stream is downloaded with the best audio and merged with it.
         if (best != null) for (VideoStream video : info.getVideoOnlyStreams()) {

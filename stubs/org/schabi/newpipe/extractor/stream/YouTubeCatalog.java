@@ -72,15 +72,18 @@ public final class YouTubeCatalog {
                 for (int s = 0; s < streams.length(); s++) {
                     JSONObject stream = streams.getJSONObject(s);
                     MediaFormat format = null;
-                    for (MediaFormat known : MediaFormat.values()) if (known.name().equals(stream.optString("format"))) format = known;
+                    for (MediaFormat known : MediaFormat.values()) {
+                        if (known.name().equals(stream.optString("format"))) format = known;
+                    }
                     int itag = stream.getInt("itag");
                     String content = base + stream.getString("file");
                     if (stream.has("bitrate")) {
-                        info.audioStreams.add(new AudioStream(String.valueOf(itag), content, format, stream.getInt("bitrate")));
+                        info.audioStreams.add(new AudioStream(String.valueOf(itag), content, format,
+                                stream.getInt("bitrate")));
                     } else {
                         boolean videoOnly = stream.optBoolean("videoOnly");
-                        (videoOnly ? info.videoOnlyStreams : info.videoStreams).add(new VideoStream(String.valueOf(itag),
-                                content, format, stream.getString("resolution"), videoOnly, itag));
+                        (videoOnly ? info.videoOnlyStreams : info.videoStreams).add(new VideoStream(
+                                String.valueOf(itag), content, format, stream.getString("resolution"), videoOnly, itag));
                     }
                 }
             }
