@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.leo.reproductor.stubs.MediaStoreStandIn;
+import com.leo.reproductor.stubs.WebStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import java.util.List;
 public class XplayStart {
     @Test
     public void start() throws Exception {
+        WebStandIn youtube = youtube();
         mediaStore(new String[]{"Luz de Abril", "Ana Sol", "Primavera", "Pop"},
                 new String[]{"Mar Adentro", "Los Faros", "Costa", "Rock"},
                 new String[]{"Noche Azul", "Ana Sol", "Primavera", "Pop"});
@@ -58,6 +60,7 @@ public class XplayStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== captura: " + png.getAbsolutePath());
+        youtube.close();
     }
 
     /** Resolves the launcher activity from the manifest's MAIN/LAUNCHER filter and brings it to resumed. */
@@ -118,5 +121,41 @@ public class XplayStart {
         java.lang.reflect.Field attempted = StartupAdGate.class.getDeclaredField("attempted");
         attempted.setAccessible(true);
         attempted.set(null, false);
+    }
+
+    /** Serves the YouTube stand-in's sample (12 videos, their streams and thumbnails) and points NewPipe at it. */
+    static WebStandIn youtube() throws Exception {
+        File folder = Files.createTempDirectory("xplay-youtube").toFile();
+        String[] titles = {"Luz de Abril en vivo", "Mar Adentro acústico", "Noche Azul", "Costa sesión", "Primavera",
+                "Faros de madrugada", "Ana Sol entrevista", "Ritmo del sur", "Viento", "Ecos", "Olas", "Último baile"};
+        org.json.JSONArray videos = new org.json.JSONArray();
+        for (int i = 0; i < titles.length; i++) {
+            videos.put(new org.json.JSONObject("{duration:12,thumbnails:[{file:'small.png',width:120,height:90},"
+                    + "{file:'large.png',width:480,height:360}],streams:[{itag:18,format:MPEG_4,resolution:'360p',"
+                    + "file:'v360.mp4'},{itag:22,format:MPEG_4,resolution:'720p',file:'v720.mp4'},{itag:137,format:MPEG_4,"
+                    + "resolution:'1080p',videoOnly:true,file:'v1080.mp4'},{itag:140,format:M4A,bitrate:128,file:'a128.m4a'},"
+                    + "{itag:139,format:M4A,bitrate:48,file:'a48.m4a'}]}").put("id", "xplayDemo" + (i < 9 ? "0" : "") + (i + 1))
+                    .put("title", titles[i]).put("channel", i % 2 == 0 ? "Xplay Demo" : "Los Faros Demo")
+                    .put("date", "hace " + (i + 2) + " días"));
+        }
+        Files.write(new File(folder, "catalog.json").toPath(), ("{videos:" + videos + "}").getBytes(StandardCharsets.UTF_8));
+        // Every stream file holds 12 s of silent 8-bit WAV: the players here read its length and play it undecoded.
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(96_044).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(96_036).put("WAVEfmt ".getBytes()).putInt(16).putInt(0x10001).putInt(8000)
+                .putInt(8000).putInt(0x80001).put("data".getBytes()).putInt(96_000);
+        while (wav.hasRemaining()) wav.put((byte) 0x80);
+        for (String file : new String[]{"v360.mp4", "v720.mp4", "v1080.mp4", "a128.m4a", "a48.m4a"}) {
+            Files.write(new File(folder, file).toPath(), wav.array());
+        }
+        for (int width : new int[]{120, 480}) {
+            Bitmap image = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
+            image.eraseColor(0xFFD32F2F);
+            try (FileOutputStream out = new FileOutputStream(new File(folder, width < 480 ? "small.png" : "large.png"))) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+        WebStandIn web = new WebStandIn(folder);
+        System.setProperty("xplay.youtube.base", web.url(""));
+        return web;
     }
 }
