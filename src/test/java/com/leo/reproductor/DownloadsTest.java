@@ -1,5 +1,9 @@
 package com.leo.reproductor;
 
+import static com.leo.reproductor.XplayStart.click;
+import static com.leo.reproductor.XplayStart.find;
+import static com.leo.reproductor.XplayStart.texts;
+import static com.leo.reproductor.XplayStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,10 +19,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.leo.reproductor.stubs.WebStandIn;
 
@@ -42,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /** J13: downloads from a link, run by DownloadService, published to Downloads/Xplay. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,18 +74,19 @@ public class DownloadsTest {
         assertEquals(DownloadsActivity.class.getName(),
                 app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(DownloadsActivity.class, share).setup().get();
-        click(activity, "Obtener formatos");
+        View root = activity.getWindow().getDecorView();
+        click(root, "Obtener formatos");
         String label = "Original · audio/mpeg · 293 KB";
-        until(() -> texts(activity).contains(label));
-        click(activity, label);
+        waitFor(() -> texts(root).contains(label));
+        click(root, label);
         DownloadRepository.Job queued = repository().all().get(0);
         assertEquals("pendiente " + web.url("cancion.mp3") + " audio/mpeg",
                 queued.state + " " + queued.url + " " + queued.mime);
 
         DownloadService service = service();
         assertEquals("downloads", shadowOf(service).getLastForegroundNotification().getChannelId());
-        until(() -> texts(activity).contains("Completada · 293 KB de 293 KB"));
-        until(() -> shadowOf(service).isStoppedBySelf());
+        waitFor(() -> texts(root).contains("Completada · 293 KB de 293 KB"));
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         DownloadRepository.Job done = repository().get(queued.id);
         assertArrayEquals(song, read(done.output));
         try (Cursor entry = app.getContentResolver().query(Uri.parse(done.output),
@@ -99,7 +100,7 @@ public class DownloadsTest {
         assertEquals("cancion.mp3 Descargado " + done.output,
                 library.get(0).title + " " + library.get(0).sourceLabel() + " " + library.get(0).uri);
 
-        click(activity, "Reproducir");
+        click(root, "Reproducir");
         assertEquals(done.output, PlaybackHub.get(app).queue().get(0).uri.toString());
         assertEquals(NowPlayingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -108,14 +109,14 @@ public class DownloadsTest {
     @Test
     public void linkErrorsAreShownWithTheirMessage() throws Exception {
         serve("notas.txt", 10);
-        Activity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
+        View root = Robolectric.buildActivity(DownloadsActivity.class).setup().get().getWindow().getDecorView();
         String[][] cases = {{"http://127.0.0.1/a.mp3", "Usa un enlace HTTPS valido"},
                 {web.url("falta.mp3"), "HTTP 404 al consultar el enlace"},
                 {web.url("notas.txt"), "El enlace no ofrece un archivo de audio o video"}};
         for (String[] error : cases) {
-            first(activity.getWindow().getDecorView(), EditText.class, null).setText(error[0]);
-            click(activity, "Obtener formatos");
-            until(() -> texts(activity).contains(error[1]));
+            find(root, EditText.class, null).setText(error[0]);
+            click(root, "Obtener formatos");
+            waitFor(() -> texts(root).contains(error[1]));
         }
         assertTrue(repository().all().isEmpty());
     }
@@ -150,7 +151,7 @@ public class DownloadsTest {
         assertEquals("pendiente", repository().get(complete).state);
         Robolectric.buildActivity(DownloadsActivity.class).setup();
         service();
-        until(() -> repository().all().stream().allMatch(job -> "completada".equals(job.state)));
+        waitFor(() -> repository().all().stream().allMatch(job -> "completada".equals(job.state)));
 
         byte[] resumed = Arrays.copyOf(zeros, data.length);
         System.arraycopy(data, zeros.length, resumed, zeros.length, data.length - zeros.length);
@@ -167,7 +168,10 @@ public class DownloadsTest {
         long missing = manager.enqueue("x", web.url("falta.mp3"), "", "falta", "original", false, "audio/mpeg");
         long page = manager.enqueue("x", web.url("pagina.html"), "", "pagina", "original", false, "audio/mpeg");
         service();
-        until(() -> repository().get(page).attempts == 4);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(190));  // the retries wait 5 to 15 s
+            return repository().get(page).attempts == 4;
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         DownloadRepository.Job failed = repository().get(missing);
         assertEquals("fallida 1 HTTP 404. El enlace puede haber caducado; vuelve a obtener los formatos.",
@@ -179,8 +183,8 @@ public class DownloadsTest {
 
     @Test
     public void pauseResumeCancelPauseAllAndConcurrencyFromTheScreen() throws Exception {
-        Activity activity = Robolectric.buildActivity(DownloadsActivity.class).setup().get();
-        click(activity, "1");
+        View root = Robolectric.buildActivity(DownloadsActivity.class).setup().get().getWindow().getDecorView();
+        click(root, "1");
         assertEquals(1, app.getSharedPreferences("downloads", 0).getInt("concurrent", 2));
         DownloadManager manager = DownloadManager.get(app);
         long[] ids = new long[3];
@@ -189,24 +193,24 @@ public class DownloadsTest {
             serve(i + ".mp3", 50_000);
             ids[i] = manager.enqueue(url, url, "", "pista " + i, "original", false, "audio/mpeg");
         }
-        click(activity, "Pausar todo");
+        click(root, "Pausar todo");
         assertEquals("pausada pausada pausada", states(ids));
         assertTrue(app.getSharedPreferences("downloads", 0).getBoolean("pause_all", false));
-        click(activity, "Reanudar todo");
+        click(root, "Reanudar todo");
         assertEquals("pendiente pendiente pendiente", states(ids));
-        click(activity, "Pausar");  // the newest job is listed first
+        click(root, "Pausar");  // the newest job is listed first
         assertEquals("pendiente pendiente pausada", states(ids));
         Files.write(part(ids[2]).toPath(), new byte[10]);
-        click(activity, "Cancelar");
+        click(root, "Cancelar");
         assertEquals("pendiente pendiente cancelada", states(ids));
         assertFalse(part(ids[2]).exists());
-        click(activity, "Quitar de la lista");
+        click(root, "Quitar de la lista");
         assertEquals(2, repository().all().size());
 
         service();
         assertEquals("pendiente", states(ids[1]));  // one at a time: the second waits for a later tick
         assertFalse(states(ids[0]).equals("pendiente"));
-        until(() -> states(ids[0], ids[1]).equals("completada completada"));
+        waitFor(() -> states(ids[0], ids[1]).equals("completada completada"));
     }
 
     @Test
@@ -220,7 +224,7 @@ public class DownloadsTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(part(id).getPath().replace(".part", ".audio")),
                 MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), audio);
         service();
-        until(() -> "completada".equals(repository().get(id).state));
+        waitFor(() -> "completada".equals(repository().get(id).state));
         byte[] merged = Arrays.copyOf(video, video.length + audio.length);
         System.arraycopy(audio, 0, merged, video.length, audio.length);
         DownloadRepository.Job job = repository().get(id);
@@ -267,36 +271,6 @@ public class DownloadsTest {
     private byte[] read(String uri) throws Exception {
         try (InputStream input = app.getContentResolver().openInputStream(Uri.parse(uri))) {
             return input.readAllBytes();
-        }
-    }
-
-    private static List<String> texts(Activity activity) {
-        return XplayStart.texts(activity.getWindow().getDecorView());
-    }
-
-    private static void click(Activity activity, String label) {
-        first(activity.getWindow().getDecorView(), Button.class, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T first(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString())))
-            return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(5);
         }
     }
 }

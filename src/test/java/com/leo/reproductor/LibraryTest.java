@@ -1,5 +1,9 @@
 package com.leo.reproductor;
 
+import static com.leo.reproductor.XplayStart.click;
+import static com.leo.reproductor.XplayStart.find;
+import static com.leo.reproductor.XplayStart.texts;
+import static com.leo.reproductor.XplayStart.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +18,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +46,7 @@ public class LibraryTest {
     private static final Uri MAR = Uri.parse("content://media/external/audio/media/2");
     private File folder;
     private Activity activity;
+    private View root;
 
     @Before public void launch() throws Exception {
         XplayStart.reset();
@@ -50,20 +54,21 @@ public class LibraryTest {
                 new String[]{"Mar Adentro", "Los Faros", "Costa", "Rock"},
                 new String[]{"Noche Azul", "Ana Sol", "Primavera", "Pop"});
         activity = XplayStart.launch();
-        XplayStart.waitFor(activity, "Noche Azul");
+        root = activity.getWindow().getDecorView();
+        waitFor(activity, "Noche Azul");
     }
 
     @Test public void libraryGroupsPlayAndDownloadsArrive() throws Exception {
-        assertTrue(texts().containsAll(asList("Ana Sol • Primavera • 3:00", "Local")));
-        click("Álbumes");
-        assertTrue(texts().containsAll(asList("Primavera", "2 canciones", "Costa", "1 cancion")));
-        click("Primavera");
-        click("Noche Azul");
+        assertTrue(texts(root).containsAll(asList("Ana Sol • Primavera • 3:00", "Local")));
+        click(root, "Álbumes");
+        assertTrue(texts(root).containsAll(asList("Primavera", "2 canciones", "Costa", "1 cancion")));
+        click(root, "Primavera");
+        click(root, "Noche Azul");
         assertEquals(asList("Luz de Abril", "Noche Azul"), queue());
         assertEquals(NowPlayingActivity.class.getName(), startedName());
         for (String tab : new String[]{"Artistas|Ana Sol|Los Faros", "Géneros|Pop|Rock", "Carpetas|Primavera|Costa"}) {
-            click(tab.split("\\|")[0]);
-            assertTrue(texts().containsAll(asList(tab.split("\\|"))));
+            click(root, tab.split("\\|")[0]);
+            assertTrue(texts(root).containsAll(asList(tab.split("\\|"))));
         }
         DownloadRepository downloads = DownloadManager.get(activity).repository;
         long id = downloads.insert("web", "https://example.org/clip", "", "Clip de viaje", "720p", true, "video/mp4");
@@ -71,36 +76,36 @@ public class LibraryTest {
         done.put("state", "completada");
         done.put("output", Uri.fromFile(new File(folder, "clip.mp4")).toString());
         downloads.update(id, done);
-        click("Canciones");
+        click(root, "Canciones");
         activity.sendBroadcast(new Intent("com.leo.reproductor.DOWNLOAD_COMPLETE").setPackage(activity.getPackageName()));
-        XplayStart.waitFor(activity, "Clip de viaje");
-        assertTrue(texts().contains("Descargado"));
-        click("Clip de viaje");
+        waitFor(activity, "Clip de viaje");
+        assertTrue(texts(root).contains("Descargado"));
+        click(root, "Clip de viaje");
         assertEquals(VideoPlayerActivity.class.getName(), startedName());
     }
 
     @Test public void trackMenuQueuesFavouritesEditsAndShares() throws Exception {
-        click("Luz de Abril");
+        click(root, "Luz de Abril");
         menu("Mar Adentro", "Reproducir a continuacion");
         menu("Noche Azul", "Añadir a la cola");
         assertEquals(asList("Luz de Abril", "Mar Adentro", "Mar Adentro", "Noche Azul", "Noche Azul"), queue());
-        click("Noche Azul");
-        click("Recientes");
+        click(root, "Noche Azul");
+        click(root, "Recientes");
         assertEquals(asList("Noche Azul", "Luz de Abril"), rows());
-        click("Canciones");
+        click(root, "Canciones");
         menu("Mar Adentro", "Añadir a favoritos");
-        click("Favoritos");
+        click(root, "Favoritos");
         assertEquals(asList("Mar Adentro"), rows());
         menu("Mar Adentro", "Quitar de favoritos");
-        assertTrue(texts().contains("Sin favoritos"));
+        assertTrue(texts(root).contains("Sin favoritos"));
 
-        click("Canciones");
+        click(root, "Canciones");
         menu("Luz de Abril", "Editar etiquetas");
         EditText title = find(dialog(), EditText.class, null);
         assertEquals("Luz de Abril", title.getText().toString());
         title.setText("Luz de Mayo");
         click(dialog(), "Guardar");
-        XplayStart.waitFor(activity, "Luz de Mayo");
+        waitFor(activity, "Luz de Mayo");
         assertEquals(asList("Mar Adentro", "Noche Azul"), rows());
 
         menu("Mar Adentro", "Compartir");
@@ -109,32 +114,32 @@ public class LibraryTest {
     }
 
     @Test public void customCoverAndAlbumArtAreApplied() throws Exception {
-        assertTrue(texts().containsAll(asList("LD", "MA")));
+        assertTrue(texts(root).containsAll(asList("LD", "MA")));
         image(new File(folder, "albumart-" + Math.abs("Primavera".hashCode()) + ".png"));
         File cover = image(new File(folder, "cover.png"));
         menu("Mar Adentro", "Cambiar portada");
         shadowOf(activity).callOnActivityResult(85, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
-        whileShown("LD", "MA", "NA");
+        waitFor(() -> texts(root).stream().noneMatch(asList("LD", "MA", "NA")::contains));
     }
 
     @Test public void playlistsCreateAddPlayAndRemove() throws Exception {
-        click("Listas");
+        click(root, "Listas");
         for (String name : new String[]{"Viaje", "Calma"}) {
-            find(root(), EditText.class, null).setText(name);
-            click("Crear lista");
+            find(root, EditText.class, null).setText(name);
+            click(root, "Crear lista");
         }
-        click("Canciones");
+        click(root, "Canciones");
         for (String song : new String[]{"Mar Adentro", "Mar Adentro", "Luz de Abril"}) menu(song, "Añadir a una lista", "Viaje");
-        click("Listas");
-        assertTrue(String.join("|", texts()).contains("Calma|0 canciones|Viaje|2 canciones"));
-        click("Viaje");
+        click(root, "Listas");
+        assertTrue(String.join("|", texts(root)).contains("Calma|0 canciones|Viaje|2 canciones"));
+        click(root, "Viaje");
         assertEquals(asList("Mar Adentro", "Luz de Abril"), rows());
-        click("Reproducir");
+        click(root, "Reproducir");
         assertEquals(asList("Mar Adentro", "Luz de Abril"), queue());
-        click((View) find(root(), TextView.class, "Mar Adentro").getParent().getParent(), "Quitar");
+        click((View) find(root, TextView.class, "Mar Adentro").getParent().getParent(), "Quitar");
         assertEquals(asList("Luz de Abril"), rows());
-        click("‹ Viaje");
-        assertTrue(texts().contains("1 cancion"));
+        click(root, "‹ Viaje");
+        assertTrue(texts(root).contains("1 cancion"));
     }
 
     @Test public void deletionLeavesTheLibraryAndEveryPlaylist() throws Exception {
@@ -148,7 +153,7 @@ public class LibraryTest {
         shadowOf(activity).getLastIntentSenderRequest().send();
         MediaStoreStandIn.confirm(activity, started());
         shadowOf(activity).callOnActivityResult(TrackDeletion.REQUEST, Activity.RESULT_OK, null);
-        whileShown("Mar Adentro");
+        waitFor(() -> !texts(root).contains("Mar Adentro"));
         assertEquals(asList("Luz de Abril", "Noche Azul"), rows());
         assertFalse(new File(folder, "track2.mp3").exists());
         try (PlaylistStore playlists = new PlaylistStore(activity)) {
@@ -167,7 +172,7 @@ public class LibraryTest {
         shared.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/audio/media/9")));
         assertEquals("Formato multimedia no compatible", ShadowToast.getTextOfLatestToast());
 
-        click("Importar");
+        click(root, "Importar");
         Intent picker = started();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals(asList("audio/*", "video/*"), asList(picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
@@ -178,7 +183,7 @@ public class LibraryTest {
         assertEquals(asList("track3.mp3", "clip.mp4"), queue());
         assertEquals(NowPlayingActivity.class.getName(), startedName());
 
-        click("Videos");
+        click(root, "Videos");
         started();
         shadowOf(activity).callOnActivityResult(84, Activity.RESULT_OK, new Intent().setData(clip));
         assertTrue(PlaybackHub.get(activity).currentTrack().video);
@@ -186,46 +191,38 @@ public class LibraryTest {
     }
 
     @Test public void searchFiltersPlaysAndKeepsAShortHistory() throws Exception {
-        click("Buscar");
-        EditText field = find(root(), EditText.class, null);
+        click(root, "Buscar");
+        EditText field = find(root, EditText.class, null);
         field.setText("ana");
         assertEquals(asList("Luz de Abril", "Noche Azul"), rows());
         field.setText("COSTA");
         assertEquals(asList("Mar Adentro"), rows());
-        click("Buscar");
+        click(root, "Buscar");
         field.setText("");
-        click("COSTA");
+        click(root, "COSTA");
         assertEquals("COSTA", field.getText().toString());
-        click("Mar Adentro");
+        click(root, "Mar Adentro");
         assertEquals(asList("Mar Adentro"), queue());
 
         for (String query : new String[]{"q1", "q2", "q3", "q4", "q5", "q6", "q7", "q8", "q9", " q3 "}) {
             field.setText(query);
-            click("Buscar");
+            click(root, "Buscar");
         }
         try (FeatureStore store = new FeatureStore(activity)) {
             assertEquals("q3\nq9\nq8\nq7\nq6\nq5\nq4\nq2", store.setting("search_history", ""));
         }
         field.setText("");
-        assertTrue(texts().containsAll(asList("q3", "q9", "q2")));
+        assertTrue(texts(root).containsAll(asList("q3", "q9", "q2")));
         click(Robolectric.buildActivity(PrivacyActivity.class).setup().get().getWindow().getDecorView(),
                 "Limpiar historial de busqueda local");
-        click("Música");
-        click("Buscar");
-        assertEquals("", find(root(), EditText.class, null).getText().toString());
-        assertFalse(texts().contains("q3"));
-    }
-
-    private View root() {
-        return activity.getWindow().getDecorView();
-    }
-
-    private List<String> texts() {
-        return XplayStart.texts(root());
+        click(root, "Música");
+        click(root, "Buscar");
+        assertEquals("", find(root, EditText.class, null).getText().toString());
+        assertFalse(texts(root).contains("q3"));
     }
 
     private List<String> rows() {
-        List<String> rows = new ArrayList<>(texts());
+        List<String> rows = new ArrayList<>(texts(root));
         rows.retainAll(asList("Luz de Abril", "Mar Adentro", "Noche Azul"));
         return rows;
     }
@@ -238,14 +235,6 @@ public class LibraryTest {
         return started().getComponent().getClassName();
     }
 
-    private void whileShown(String... shown) throws InterruptedException {
-        for (int i = 0; i < 500 && texts().stream().anyMatch(asList(shown)::contains); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertFalse(texts().stream().anyMatch(asList(shown)::contains));
-    }
-
     private static View dialog() {
         return ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
     }
@@ -255,35 +244,12 @@ public class LibraryTest {
     }
 
     private void menu(String title, String... items) {
-        click((View) find(root(), TextView.class, title).getParent().getParent(), "⋮");
+        click((View) find(root, TextView.class, title).getParent().getParent(), "⋮");
         for (String item : items) {
             ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
             dialog.clickOnItem(asList(dialog.getItems()).indexOf(item));
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private void click(String text) {
-        click(root(), text);
-    }
-
-    static void click(View root, String text) {
-        View view = find(root, TextView.class, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The first view of that type (shown and with that text, if one is given). */
-    static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || view.isShown() && text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static File image(File file) throws Exception {

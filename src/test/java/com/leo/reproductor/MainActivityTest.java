@@ -30,7 +30,7 @@ public class MainActivityTest {
         assertEquals("load_failed: { Code: 3, Message: No fill., Domain: com.google.android.gms.ads }",
                 StartupAdGate.status);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertNotNull(LibraryTest.find(activity.getWindow().getDecorView(), LocalMiniPlayer.class, null));
+        assertNotNull(XplayStart.find(activity.getWindow().getDecorView(), LocalMiniPlayer.class, null));
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         MainActivity main = (MainActivity) XplayStart.launch();
@@ -40,16 +40,16 @@ public class MainActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         main.onRequestPermissionsResult(81, new String[]{Manifest.permission.READ_MEDIA_AUDIO}, new int[]{0});
         XplayStart.waitFor(main, "Luz de Abril");
-        LibraryTest.click(root, "Buscar");
-        assertNotNull(LibraryTest.find(root, EditText.class, null));
-        LibraryTest.click(root, "Música");
-        assertNull(LibraryTest.find(root, EditText.class, null));
-        LibraryTest.click(root, "Más");
+        XplayStart.click(root, "Buscar");
+        assertNotNull(XplayStart.find(root, EditText.class, null));
+        XplayStart.click(root, "Música");
+        assertNull(XplayStart.find(root, EditText.class, null));
+        XplayStart.click(root, "Más");
         assertFalse(XplayStart.texts(root).contains("Canciones"));
-        LibraryTest.click(root, "YouTube");
+        XplayStart.click(root, "YouTube");
         assertEquals(YouTubeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra(MainActivity.OPEN_SECTION, "search"));
-        assertNotNull(LibraryTest.find(root, EditText.class, null));
+        assertNotNull(XplayStart.find(root, EditText.class, null));
 
         assertNull(shadowOf(XplayStart.launch()).getLastRequestedPermission());
     }

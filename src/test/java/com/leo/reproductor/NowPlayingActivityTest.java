@@ -1,5 +1,8 @@
 package com.leo.reproductor;
 
+import static com.leo.reproductor.XplayStart.click;
+import static com.leo.reproductor.XplayStart.find;
+import static com.leo.reproductor.XplayStart.waitFor;
 import static java.nio.charset.StandardCharsets.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,44 +61,45 @@ public class NowPlayingActivityTest {
         store.putSetting("normalization", "on");
         Activity main = XplayStart.launch();
         Activity screen = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        View root = screen.getWindow().getDecorView();
         shows(screen, "Nada en reproduccion");
         PlaybackHub hub = PlaybackHub.get(app);
         ExoPlayer player = hub.player();
         hub.playQueue(MediaLibraryScanner.scan(app), 1);
         idle(600);
         shows(screen, "Mar Adentro", "Los Faros", "3:00");
-        views(main.getWindow().getDecorView(), LocalMiniPlayer.class).get(0).performClick();
+        find(main.getWindow().getDecorView(), LocalMiniPlayer.class, null).performClick();
         assertEquals(NowPlayingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        click(screen, "Siguiente");
+        click(root, "Siguiente");
         assertEquals(2, player.getCurrentMediaItemIndex());
         shows(screen, "Noche Azul");
         player.pause();
         idle(0);
-        click(screen, "Reproducir");
+        click(root, "Reproducir");
         assertTrue(player.getPlayWhenReady());
-        click(screen, "Aleatorio");
+        click(root, "Aleatorio");
         assertTrue(player.getShuffleModeEnabled());
         int[] icons = {R.drawable.ic_xplay_repeat, R.drawable.ic_xplay_repeat_one, R.drawable.ic_xplay_repeat};
         String[] labels = {"Repetir no", "Repetir todo", "Repetir una"};
         for (int i = 0; i < 3; i++) {
-            click(screen, labels[i]);
-            assertEquals(icons[i], icon(text(screen, labels[(i + 1) % 3])));
+            click(root, labels[i]);
+            assertEquals(icons[i], icon(find(root, TextView.class, labels[(i + 1) % 3])));
         }
-        click(screen, "Favorito");
+        click(root, "Favorito");
         assertTrue(store.isLiked(hub.currentTrack()));
-        assertEquals(R.drawable.ic_xplay_favorite, icon(text(screen, "En favoritos")));
+        assertEquals(R.drawable.ic_xplay_favorite, icon(find(root, TextView.class, "En favoritos")));
 
-        click(screen, "Letra");
+        click(root, "Letra");
         shows(screen, "Letra incrustada");
-        click(screen, "Editar letra");
+        click(root, "Editar letra");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String lrc = "[00:01.00]Primera\n[01:00.50]Segunda";
         ((EditText) shadowOf(dialog).getView()).setText(lrc);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals(lrc, store.lyricsFor(hub.currentTrack()));
-        SeekBar bar = views(screen.getWindow().getDecorView(), SeekBar.class).get(0);
+        SeekBar bar = find(root, SeekBar.class, null);
         SeekBar.OnSeekBarChangeListener seek = shadowOf(bar).getOnSeekBarChangeListener();
         seek.onStartTrackingTouch(bar);
         bar.setProgress(61_000);
@@ -104,30 +108,30 @@ public class NowPlayingActivityTest {
         assertEquals(61_000, player.getCurrentPosition());
         shows(screen, "Segunda", "1:01");
 
-        click(screen, "Volumen");
+        click(root, "Volumen");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(0.7f, store.replayGainFor(hub.currentTrack()), 0.001f);
         assertEquals(0.7f, player.getVolume(), 0.001f);
 
-        sleep(screen, 1);
-        sleep(screen, 0);
+        sleep(root, 1);
+        sleep(root, 0);
         idle(16 * 60_000);
         assertTrue(player.getPlayWhenReady());
-        sleep(screen, 1);
+        sleep(root, 1);
         idle(15 * 60_000);
         assertFalse(player.getPlayWhenReady());
 
-        click(screen, "Cola");
+        click(root, "Cola");
         shows(screen, "▶ Noche Azul\nAna Sol");
-        click(screen, "Luz de Abril\nAna Sol");
+        click(root, "Luz de Abril\nAna Sol");
         assertEquals(0, player.getCurrentMediaItemIndex());
-        tapInQueue(screen, "▶ Luz de Abril\nAna Sol", 1);
-        tapInQueue(screen, "Noche Azul\nAna Sol", 2);
-        tapInQueue(screen, "Mar Adentro\nLos Faros", 1);
+        tapInQueue(root, "▶ Luz de Abril\nAna Sol", 1);
+        tapInQueue(root, "Noche Azul\nAna Sol", 2);
+        tapInQueue(root, "Mar Adentro\nLos Faros", 1);
         assertEquals(List.of("Mar Adentro", "Luz de Abril", "Noche Azul"), titles(hub.queue()));
-        tapInQueue(screen, "Noche Azul\nAna Sol", 3);
+        tapInQueue(root, "Noche Azul\nAna Sol", 3);
         assertEquals(List.of("Mar Adentro", "Luz de Abril"), titles(hub.queue()));
-        click(screen, "Vaciar el resto de la cola");
+        click(root, "Vaciar el resto de la cola");
         assertEquals(List.of("Luz de Abril"), titles(hub.queue()));
         store.close();
     }
@@ -139,7 +143,7 @@ public class NowPlayingActivityTest {
         PlaybackHub.get(app).playQueue(MediaLibraryScanner.scan(app), 0);
         Activity screen = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
         idle(0);
-        click(screen, "Cast");
+        click(screen.getWindow().getDecorView(), "Cast");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         LocalCastServer server = (LocalCastServer) field(screen, "castServer");
         String shown;
@@ -220,7 +224,7 @@ public class NowPlayingActivityTest {
         browser.prepare();
         browser.play();
         PlaybackHub hub = PlaybackHub.get(app);
-        for (int i = 0; i < 2000 && hub.currentTrack() == null; i++) idle(5);
+        waitFor(() -> hub.currentTrack() != null);
         assertEquals("Mar Adentro", hub.currentTrack().title);
         browser.release();
     }
@@ -282,7 +286,7 @@ public class NowPlayingActivityTest {
     }
 
     private static <T> T await(Future<T> future) throws Exception {
-        for (int i = 0; i < 2000 && !future.isDone(); i++) idle(5);
+        waitFor(future::isDone);
         return future.get();
     }
 
@@ -295,39 +299,18 @@ public class NowPlayingActivityTest {
         assertTrue(XplayStart.texts(activity.getWindow().getDecorView()).containsAll(List.of(texts)));
     }
 
-    private static void sleep(Activity screen, int item) throws Exception {
-        click(screen, "Temporizador");
+    private static void sleep(View root, int item) throws Exception {
+        click(root, "Temporizador");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    private static void click(Activity activity, String label) throws Exception {
-        text(activity, label).performClick();
-        idle(0);
-    }
-
-    private static TextView text(Activity activity, String label) {
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.isShown() && label.equals(view.getText().toString())) return view;
-        }
-        throw new AssertionError("No se muestra: " + label);
-    }
-
-    private static void tapInQueue(Activity activity, String row, int button) throws Exception {
-        ((ViewGroup) text(activity, row).getParent()).getChildAt(button).performClick();
+    private static void tapInQueue(View root, String row, int button) throws Exception {
+        ((ViewGroup) find(root, TextView.class, row).getParent()).getChildAt(button).performClick();
         idle(0);
     }
 
     private static int icon(TextView button) {
         return shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId();
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        }
-        return found;
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -1,5 +1,7 @@
 package com.leo.reproductor;
 
+import static com.leo.reproductor.XplayStart.click;
+import static com.leo.reproductor.XplayStart.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,34 +38,37 @@ public class SettingsTest {
     @Test
     public void moreSectionSetsThemeAudioAndOpensLinks() throws Exception {
         Activity activity = XplayStart.launch();
-        click(activity, "Más");
-        assertTrue(XplayStart.texts(activity.getWindow().getDecorView()).contains("Crossfade: 0 s"));
+        View root = activity.getWindow().getDecorView();
+        click(root, "Más");
+        assertTrue(XplayStart.texts(root).contains("Crossfade: 0 s"));
 
-        click(activity, "Claro");
+        click(root, "Claro");
         activity = resumed();
+        root = activity.getWindow().getDecorView();
         assertEquals(0xFFF6F6FA, background(activity));
         assertTrue("sigue en Más tras recrear", has(activity, "Tema"));
-        click(activity, "Verde");
+        click(root, "Verde");
         activity = resumed();
+        root = activity.getWindow().getDecorView();
         assertEquals(0xFF090A10, background(activity));
-        assertEquals(0xFF1DB954, ((GradientDrawable) find(activity.getWindow().getDecorView(), "Más")
+        assertEquals(0xFF1DB954, ((GradientDrawable) find(root, TextView.class, "Más")
                 .getBackground()).getColor().getDefaultColor());
         try (FeatureStore store = new FeatureStore(activity)) {
             assertEquals(FeatureStore.THEME_CUSTOM, store.setting("theme", ""));
             assertEquals(FeatureStore.THEME_DARK, store.setting("custom_base", ""));
         }
 
-        click(activity, "Normalización: desactivada");
+        click(root, "Normalización: desactivada");
         assertTrue(has(activity, "Normalización: activada"));
         assertTrue(PlaybackHub.get(activity).normalizationEnabled());
-        click(activity, "+");
-        click(activity, "+");
+        click(root, "+");
+        click(root, "+");
         assertTrue(has(activity, "Crossfade: 2 s"));
 
-        click(activity, "Descargas");
+        click(root, "Descargas");
         assertEquals(DownloadsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        click(activity, "Notificaciones");
+        click(root, "Notificaciones");
         Intent notifications = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
         assertEquals(activity.getPackageName(), notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE));
@@ -83,31 +87,32 @@ public class SettingsTest {
             store.putSetting("search_history", "ana\nfaros");
         }
         Activity main = XplayStart.launch();
-        click(main, "Más");
-        click(main, "Privacidad");
+        click(main.getWindow().getDecorView(), "Más");
+        click(main.getWindow().getDecorView(), "Privacidad");
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), started.getComponent().getClassName());
         Activity privacy = Robolectric.buildActivity(PrivacyActivity.class, started).setup().get();
+        View screen = privacy.getWindow().getDecorView();
 
-        click(privacy, "Política de Acme Studio");
+        click(screen, "Política de Acme Studio");
         assertView(privacy, "https://acme-studio.example/privacy/");
-        click(privacy, "Privacidad de Google");
+        click(screen, "Privacidad de Google");
         assertView(privacy, "https://policies.google.com/privacy");
-        click(privacy, "Notificaciones de reproducción y descargas");
+        click(screen, "Notificaciones de reproducción y descargas");
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(privacy).getNextStartedActivity().getAction());
-        click(privacy, "Opciones de privacidad publicitaria");
+        click(screen, "Opciones de privacidad publicitaria");
         assertEquals("No hay opciones adicionales disponibles en este momento", ShadowToast.getTextOfLatestToast());
-        click(privacy, "Gestionar permisos");
+        click(screen, "Gestionar permisos");
         Intent details = shadowOf(privacy).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
         assertEquals("package:" + privacy.getPackageName(), details.getDataString());
 
-        click(privacy, "Limpiar historial de busqueda local");
+        click(screen, "Limpiar historial de busqueda local");
         assertEquals("Historial eliminado", ShadowToast.getTextOfLatestToast());
         try (FeatureStore store = new FeatureStore(privacy)) {
             assertEquals("", store.setting("search_history", null));
         }
-        click(privacy, "Eliminar parciales cancelados");
+        click(screen, "Eliminar parciales cancelados");
         assertNull(repository.get(cancelled));
         assertNotNull("solo se borran los cancelados", repository.get(paused));
     }
@@ -130,13 +135,14 @@ public class SettingsTest {
         }
 
         Activity activity = XplayStart.launch();
-        click(activity, "Más");
-        click(activity, "−");
+        View root = activity.getWindow().getDecorView();
+        click(root, "Más");
+        click(root, "−");
         assertTrue("no baja de 0", has(activity, "Crossfade: 0 s"));
         PlaybackHub hub = PlaybackHub.get(activity);
         hub.setCrossfadeSeconds(11);
-        click(activity, "+");
-        click(activity, "+");
+        click(root, "+");
+        click(root, "+");
         assertTrue("no pasa de 12", has(activity, "Crossfade: 12 s"));
         hub.setCrossfadeSeconds(-4);
         assertEquals(0, hub.crossfadeSeconds());
@@ -163,24 +169,5 @@ public class SettingsTest {
 
     private static boolean has(Activity activity, String text) {
         return XplayStart.texts(activity.getWindow().getDecorView()).contains(text);
-    }
-
-    private static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no se muestra " + text, view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -31,8 +31,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: Xplay brought up in Robolectric as Android does it, from the launcher intent.
@@ -160,11 +162,36 @@ public class XplayStart {
         return web;
     }
 
-    /** Idles the main looper, sleeping a little for background work, until the shown texts include text (10 s at most). */
+    /** Idles the main looper, sleeping a little for background work, until the shown texts include text; fails after 10 s. */
     static void waitFor(Activity activity, String text) throws InterruptedException {
-        for (int i = 0; i < 1000 && !texts(activity.getWindow().getDecorView()).contains(text); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains(text));
+    }
+
+    /** Clicks the first shown text or description equal to text through its nearest clickable ancestor, then idles. */
+    static void click(View root, String text) {
+        View view = find(root, View.class, text);
+        if (view == null) throw new AssertionError("No se muestra: " + text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of that type, depth first (given a text: shown, with that text or description); null if none. */
+    static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || view.isShown() && (text.equals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && text.equals(((TextView) view).getText().toString())))) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Idles the main looper 10 ms and sleeps 10 ms until the condition holds; fails after 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Sin cumplirse en 10 s");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }

@@ -1,8 +1,13 @@
 package com.leo.reproductor;
 
+import static com.leo.reproductor.XplayStart.click;
+import static com.leo.reproductor.XplayStart.find;
+import static com.leo.reproductor.XplayStart.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,10 +22,8 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.leo.reproductor.stubs.WebStandIn;
 
@@ -30,7 +33,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -66,13 +68,13 @@ public class YouTubeTest {
     @Test
     public void browsesFromTheLauncherTab() throws Exception {
         Activity main = XplayStart.launch();
-        find(main.getWindow().getDecorView(), "YouTube").performClick();
+        find(main.getWindow().getDecorView(), View.class, "YouTube").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(YouTubeActivity.class.getName(), started.getComponent().getClassName());
         YouTubeActivity screen = Robolectric.buildActivity(YouTubeActivity.class, started).setup().get();
         View root = screen.getWindow().getDecorView();
-        ListView list = find(root, ListView.class);
-        EditText query = find(root, EditText.class);
+        ListView list = find(root, ListView.class, null);
+        EditText query = find(root, EditText.class, null);
 
         query.setText("DEMO");
         click(root, "Buscar videos");
@@ -81,7 +83,7 @@ public class YouTubeTest {
         assertTrue(XplayStart.texts(root).containsAll(List.of("Luz de Abril en vivo", "Xplay Demo · hace 2 días", "0:12")));
         click(root, "Ver más videos");
         waitFor(() -> list.getAdapter().getCount() == 12);
-        assertFalse(find(root, "Ver más videos").isShown());
+        assertNull(find(root, View.class, "Ver más videos"));
 
         query.setText("https://youtu.be/xplayDemo03");
         click(root, "Buscar videos");
@@ -106,7 +108,7 @@ public class YouTubeTest {
         query.setText("demo");
         click(root, "Buscar videos");
         waitFor(() -> XplayStart.texts(root).contains("No se pudo buscar. Revisa tu conexión y reintenta."));
-        assertTrue(find(root, "Reintentar búsqueda").isShown());
+        assertNotNull(find(root, View.class, "Reintentar búsqueda"));
     }
 
     @Test
@@ -122,7 +124,7 @@ public class YouTubeTest {
         List<String> texts = XplayStart.texts(root);
         assertTrue(texts.containsAll(List.of("Luz de Abril en vivo\nXplay Demo", "Videos relacionados", "Mar Adentro acústico")));
         assertEquals(11, texts.stream().filter("↓"::equals).count());
-        assertEquals("Calidad actual: 720p · MP4", find(root, "Calidad").getContentDescription());
+        assertEquals("Calidad actual: 720p · MP4", find(root, View.class, "Calidad").getContentDescription());
         click(root, "Calidad");
         assertEquals(List.of("360p · MP4", "720p · MP4", "1080p · MP4", "Audio 128 kbps · M4A", "Audio 48 kbps · M4A"),
                 items(ShadowDialog.getLatestDialog()));
@@ -215,30 +217,5 @@ public class YouTubeTest {
         ListView list = ((AlertDialog) dialog).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(String.valueOf(list.getAdapter().getItem(i)));
         return items;
-    }
-
-    private static void click(View root, String text) {
-        find(root, text).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("waited 10 s", condition.getAsBoolean());
-    }
-
-    /** The first view, depth first, showing this text or described by it, or of this class. */
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(view) : what.equals(String.valueOf(view.getContentDescription()))
-                || view instanceof TextView && what.equals(((TextView) view).getText().toString())) return (T) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), what);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
