@@ -1,5 +1,6 @@
 package com.leo.reproductor;
 
+import static com.leo.reproductor.XplayStart.choose;
 import static com.leo.reproductor.XplayStart.click;
 import static com.leo.reproductor.XplayStart.find;
 import static com.leo.reproductor.XplayStart.texts;
@@ -245,11 +246,7 @@ public class LibraryTest {
 
     private void menu(String title, String... items) {
         click((View) find(root, TextView.class, title).getParent().getParent(), "⋮");
-        for (String item : items) {
-            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-            dialog.clickOnItem(asList(dialog.getItems()).indexOf(item));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        choose(items);
     }
 
     private static File image(File file) throws Exception {

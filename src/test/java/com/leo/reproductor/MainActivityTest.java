@@ -13,10 +13,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -27,8 +31,6 @@ public class MainActivityTest {
         Activity activity = XplayStart.launch();
         assertTrue(activity instanceof MainActivity);
         assertTrue(XplayStart.texts(activity.getWindow().getDecorView()).contains("YouTube"));
-        assertEquals("load_failed: { Code: 3, Message: No fill., Domain: com.google.android.gms.ads }",
-                StartupAdGate.status);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertNotNull(XplayStart.find(activity.getWindow().getDecorView(), LocalMiniPlayer.class, null));
 
@@ -52,5 +54,17 @@ public class MainActivityTest {
         assertNotNull(XplayStart.find(root, EditText.class, null));
 
         assertNull(shadowOf(XplayStart.launch()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void adsAreNonPersonalizedAndNeverShown() throws Exception {
+        XplayStart.reset();
+        Activity activity = XplayStart.launch();
+        assertEquals("load_failed: { Code: 3, Message: No fill., Domain: com.google.android.gms.ads }",
+                StartupAdGate.status);
+        assertFalse("the loading screen closes", ShadowDialog.getLatestDialog().isShowing());
+        AdView banner = XplayStart.find(activity.getWindow().getDecorView(), AdView.class, null);
+        assertEquals(0, banner.getChildCount());
+        assertEquals("1", AdBannerSlot.request().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
     }
 }

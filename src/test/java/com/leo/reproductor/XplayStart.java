@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.leo.reproductor.stubs.MediaStoreStandIn;
 import com.leo.reproductor.stubs.WebStandIn;
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -192,6 +194,17 @@ public class XplayStart {
         for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Sin cumplirse en 10 s");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Picks each item in turn in the latest list dialog, idling after each. */
+    static void choose(String... items) {
+        for (String item : items) {
+            ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+            int index = Arrays.asList(dialog.getItems()).indexOf(item);
+            if (index < 0) throw new AssertionError("No se ofrece: " + item);
+            dialog.clickOnItem(index);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }
