@@ -81,6 +81,9 @@ public final class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, screen.dp(56)));
         deletion = new TrackDeletion(this, track -> {
             try (PlaylistStore playlists = new PlaylistStore(this)) { playlists.removeEverywhere(track.uri); }
+            DownloadManager manager = DownloadManager.get(this);
+            for (DownloadRepository.Job job : manager.repository.all())
+                if (track.uri.toString().equals(job.output)) manager.forget(job.id);
             loadLibrary();
         }, state);
         if (state != null) coverKey = state.getString("coverKey");
@@ -152,11 +155,11 @@ public final class MainActivity extends Activity {
     private void loadLibrary() {
         Context app = getApplicationContext();
         loader.execute(() -> {
-            List<MediaTrack> tracks;
+            List<MediaTrack> tracks, found = MediaLibraryScanner.scan(app);
+            found.addAll(DownloadManager.get(app).repository.completedTracks());
             try (FeatureStore features = new FeatureStore(app)) {
-                tracks = features.applyTagOverrides(MediaLibraryScanner.scan(app));
+                tracks = features.applyTagOverrides(found);
             }
-            tracks.addAll(DownloadManager.get(app).repository.completedTracks());
             runOnUiThread(() -> {
                 if (isDestroyed()) return;
                 library = tracks;

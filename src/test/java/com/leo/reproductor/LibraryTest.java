@@ -71,15 +71,8 @@ public class LibraryTest {
             click(root, tab.split("\\|")[0]);
             assertTrue(texts(root).containsAll(asList(tab.split("\\|"))));
         }
-        DownloadRepository downloads = DownloadManager.get(activity).repository;
-        long id = downloads.insert("web", "https://example.org/clip", "", "Clip de viaje", "720p", true, "video/mp4");
-        ContentValues done = new ContentValues();
-        done.put("state", "completada");
-        done.put("output", Uri.fromFile(new File(folder, "clip.mp4")).toString());
-        downloads.update(id, done);
         click(root, "Canciones");
-        activity.sendBroadcast(new Intent("com.leo.reproductor.DOWNLOAD_COMPLETE").setPackage(activity.getPackageName()));
-        waitFor(activity, "Clip de viaje");
+        downloaded("Clip de viaje", "clip.mp4", "video/mp4");
         assertTrue(texts(root).contains("Descargado"));
         click(root, "Clip de viaje");
         assertEquals(VideoPlayerActivity.class.getName(), startedName());
@@ -101,12 +94,15 @@ public class LibraryTest {
         assertTrue(texts(root).contains("Sin favoritos"));
 
         click(root, "Canciones");
-        menu("Luz de Abril", "Editar etiquetas");
-        EditText title = find(dialog(), EditText.class, null);
-        assertEquals("Luz de Abril", title.getText().toString());
-        title.setText("Luz de Mayo");
-        click(dialog(), "Guardar");
-        waitFor(activity, "Luz de Mayo");
+        downloaded("Canción bajada", "bajada.mp3", "audio/mpeg");
+        for (String[] edit : new String[][]{{"Luz de Abril", "Luz de Mayo"}, {"Canción bajada", "Canción editada"}}) {
+            menu(edit[0], "Editar etiquetas");
+            EditText title = find(dialog(), EditText.class, null);
+            assertEquals(edit[0], title.getText().toString());
+            title.setText(edit[1]);
+            click(dialog(), "Guardar");
+            waitFor(activity, edit[1]);
+        }
         assertEquals(asList("Mar Adentro", "Noche Azul"), rows());
 
         menu("Mar Adentro", "Compartir");
@@ -118,9 +114,12 @@ public class LibraryTest {
         assertTrue(texts(root).containsAll(asList("LD", "MA")));
         image(new File(folder, "albumart-" + Math.abs("Primavera".hashCode()) + ".png"));
         File cover = image(new File(folder, "cover.png"));
-        menu("Mar Adentro", "Cambiar portada");
-        shadowOf(activity).callOnActivityResult(85, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
-        waitFor(() -> texts(root).stream().noneMatch(asList("LD", "MA", "NA")::contains));
+        downloaded("Canción bajada", "bajada.mp3", "audio/mpeg");
+        for (String song : new String[]{"Mar Adentro", "Canción bajada"}) {
+            menu(song, "Cambiar portada");
+            shadowOf(activity).callOnActivityResult(85, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(cover)));
+        }
+        waitFor(() -> texts(root).stream().noneMatch(asList("LD", "MA", "NA", "CB")::contains));
     }
 
     @Test public void playlistsCreateAddPlayAndRemove() throws Exception {
@@ -160,6 +159,11 @@ public class LibraryTest {
         try (PlaylistStore playlists = new PlaylistStore(activity)) {
             for (PlaylistStore.Playlist playlist : playlists.playlists()) assertEquals(0, playlist.count);
         }
+        downloaded("Canción bajada", "bajada.mp3", "audio/mpeg");
+        menu("Canción bajada", "Eliminar");
+        click(dialog(), "Eliminar");
+        waitFor(() -> !texts(root).contains("Canción bajada"));
+        assertTrue(DownloadManager.get(activity).repository.all().isEmpty());
     }
 
     @Test public void sharedPickedAndImportedMediaPlay() throws Exception {
@@ -247,6 +251,19 @@ public class LibraryTest {
     private void menu(String title, String... items) {
         click((View) find(root, TextView.class, title).getParent().getParent(), "⋮");
         choose(items);
+    }
+
+    /** A finished download of a new file in the folder, announced as the download service does. */
+    private void downloaded(String title, String file, String mime) throws Exception {
+        Files.write(new File(folder, file).toPath(), new byte[64]);
+        DownloadRepository downloads = DownloadManager.get(activity).repository;
+        long id = downloads.insert("web", "https://example.org/" + file, "", title, "original", mime.startsWith("video"), mime);
+        ContentValues done = new ContentValues();
+        done.put("state", "completada");
+        done.put("output", Uri.fromFile(new File(folder, file)).toString());
+        downloads.update(id, done);
+        activity.sendBroadcast(new Intent("com.leo.reproductor.DOWNLOAD_COMPLETE").setPackage(activity.getPackageName()));
+        waitFor(activity, title);
     }
 
     private static File image(File file) throws Exception {
