@@ -275,9 +275,9 @@ final class PlaybackHub {
             }
             if (!items.isEmpty()) {
                 int index = Math.max(0, Math.min(items.size() - 1, preferences.getInt("index", 0)));
-                player.setMediaItems(items, index, preferences.getLong("position", 0));
                 player.setShuffleModeEnabled(preferences.getBoolean("shuffle", false));
                 player.setRepeatMode(preferences.getInt("repeat", Player.REPEAT_MODE_OFF));
+                player.setMediaItems(items, index, preferences.getLong("position", 0));
                 player.prepare();
             }
         } catch (Exception ignored) {
@@ -300,7 +300,8 @@ final class PlaybackHub {
         if (current == null || index < 0) return;
         long position = Math.max(0, player.getCurrentPosition());
         boolean wasPlaying = player.isPlaying();
-        player.replaceMediaItem(index, mediaItemFor(current, subtitleUri, subtitleMime));
+        player.addMediaItem(index + 1, mediaItemFor(current, subtitleUri, subtitleMime));
+        player.removeMediaItem(index);
         player.prepare();
         player.seekTo(index, position);
         if (wasPlaying) player.play();
@@ -379,7 +380,7 @@ final class PlaybackHub {
                 if (begun || state != Player.STATE_READY || generation != fadeGeneration) return;
                 begun = true;
                 fadePlayer.play();
-                final long fadeMs = Math.max(100, Math.min(crossfadeSeconds * 1000L, player.getDuration() - player.getCurrentPosition()));
+                final long fadeMs = Math.max(100, Math.min(crossfadeSeconds * 1000L, player.getDuration() - player.getCurrentPosition() - 500));
                 final long started = SystemClock.elapsedRealtime();
                 handler.post(new Runnable() {
                     @Override public void run() {

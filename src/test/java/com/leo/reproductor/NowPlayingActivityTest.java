@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.session.MediaBrowser;
 import androidx.media3.session.MediaLibraryService;
@@ -172,10 +173,19 @@ public class NowPlayingActivityTest {
     @Test
     public void aRestartRestoresTheQueueAndFollowsTheSettings() throws Exception {
         XplayStart.reset();
-        List<MediaTrack> tracks = List.of(track(1), track(2), track(3));
+        List<MediaTrack> tracks = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            File song = new File(app.getFilesDir(), "T" + i + ".mp3");
+            Files.write(song.toPath(), XplayStart.silentMp3(60));
+            tracks.add(MediaImport.read(app, Uri.fromFile(song)));
+        }
         PlaybackHub hub = PlaybackHub.get(app);
         hub.playQueue(tracks, 2);
+        hub.player().pause();
         hub.player().seekTo(2, 42_000);
+        hub.toggleShuffle();
+        hub.cycleRepeatMode();
+        hub.cycleRepeatMode();
         try (FeatureStore store = new FeatureStore(app)) {
             store.putSetting("normalization", "on");
             store.putSetting("crossfade_seconds", "5");
@@ -190,6 +200,17 @@ public class NowPlayingActivityTest {
         assertEquals(42_000, restored.player().getCurrentPosition());
         assertEquals(5, restored.crossfadeSeconds());
         assertEquals(0.5f, restored.player().getVolume(), 0.001f);
+        assertTrue(restored.player().getShuffleModeEnabled());
+        assertEquals(Player.REPEAT_MODE_ONE, restored.player().getRepeatMode());
+
+        // Crossfade: the next song goes on from where its fade-in reached, not from 0
+        restored.toggleShuffle();
+        restored.cycleRepeatMode();
+        restored.player().seekTo(1, 55_000);
+        restored.player().play();
+        waitFor(() -> restored.player().getCurrentMediaItemIndex() == 2);
+        long handoff = restored.player().getCurrentPosition();
+        assertTrue("at " + handoff, handoff > 1_000);
     }
 
     @Test

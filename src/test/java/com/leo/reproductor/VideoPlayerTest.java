@@ -4,6 +4,7 @@ import static com.leo.reproductor.XplayStart.choose;
 import static com.leo.reproductor.XplayStart.click;
 import static com.leo.reproductor.XplayStart.find;
 import static com.leo.reproductor.XplayStart.texts;
+import static com.leo.reproductor.XplayStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -48,7 +49,7 @@ public class VideoPlayerTest {
         XplayStart.reset();
         Application app = RuntimeEnvironment.getApplication();
         File clip = new File(app.getFilesDir(), "clip.mp4");
-        Files.write(clip.toPath(), new byte[64]);
+        Files.write(clip.toPath(), XplayStart.silentMp3(60));
         MediaTrack video = MediaImport.read(app, Uri.fromFile(clip));
         try (FeatureStore store = new FeatureStore(app)) {
             store.putSetting("position_" + video.stableKey(), "42000");
@@ -56,6 +57,7 @@ public class VideoPlayerTest {
         PlaybackHub hub = PlaybackHub.get(app);
         hub.playQueue(List.of(video), 0);
         assertEquals("resumes where it stopped", 42_000, hub.player().getCurrentPosition());
+        hub.player().pause();
 
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class).setup();
         Activity activity = controller.get();
@@ -73,12 +75,20 @@ public class VideoPlayerTest {
         option(root, "Subtitulos SRT / VTT");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        File subtitles = new File(app.getFilesDir(), "clip.vtt");
-        Files.writeString(subtitles.toPath(), "WEBVTT\n\n00:00.000 --> 00:01.000\nHola\n");
+        File subtitles = new File(app.getFilesDir(), "clip.srt");
+        Files.writeString(subtitles.toPath(), "1\n00:00:42,500 --> 00:00:43,500\nHola\n\n2\n00:00:44,000 --> 00:00:45,000\nAdiós\n");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(subtitles)));
-        assertEquals(MimeTypes.TEXT_VTT, hub.player().getCurrentMediaItem().localConfiguration
+        assertEquals(MimeTypes.APPLICATION_SUBRIP, hub.player().getCurrentMediaItem().localConfiguration
                 .subtitleConfigurations.get(0).mimeType);
         assertEquals("the subtitle reload keeps the position", 42_000, hub.player().getCurrentPosition());
+        assertEquals("and the queue", List.of(video), hub.queue());
+        hub.player().play();
+        waitFor(() -> hub.player().getCurrentPosition() >= 44_200);
+        assertEquals("Adiós", hub.player().getCurrentCues().cues.get(0).text.toString());
+        hub.player().pause();
+        hub.player().seekTo(42_000);
+        option(root, "Pista de subtitulos", "und");
+        assertFalse(hub.player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         option(root, "Pista de subtitulos", "Desactivar");
         assertTrue(hub.player().getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
 

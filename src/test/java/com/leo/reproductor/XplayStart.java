@@ -164,6 +164,13 @@ public class XplayStart {
         return web;
     }
 
+    /** Seconds of silent MPEG audio (mono, 32 kHz, 32 kbps): the player reads its length and, with no decoder here, keeps Robolectric's time. */
+    static byte[] silentMp3(int seconds) {
+        java.nio.ByteBuffer mp3 = java.nio.ByteBuffer.allocate(seconds * 1000 / 36 * 144);
+        while (mp3.hasRemaining()) mp3.put(new byte[]{-1, -5, 0x18, -64}).put(new byte[140]);
+        return mp3.array();
+    }
+
     /** Idles the main looper, sleeping a little for background work, until the shown texts include text; fails after 10 s. */
     static void waitFor(Activity activity, String text) throws InterruptedException {
         waitFor(() -> texts(activity.getWindow().getDecorView()).contains(text));
