@@ -393,12 +393,14 @@ final class DownloadManager {
             }
             uri = android.net.Uri.fromFile(legacy);
         }
-        long duration = 0; try (android.media.MediaMetadataRetriever metadata =
-                new android.media.MediaMetadataRetriever()) {
+        long duration = 0; android.media.MediaMetadataRetriever metadata =
+                new android.media.MediaMetadataRetriever();
+        try {
             metadata.setDataSource(file.getPath());
             duration = Long.parseLong(metadata.extractMetadata(
                     android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (Exception ignored) { }
+        } catch (Exception ignored) {
+        } finally { try { metadata.release(); } catch (Exception ignored) { } }
         ContentValues complete = new ContentValues(); complete.put("output", uri.toString());
         complete.put("state", "completada"); complete.put("duration", duration);
         complete.put("bytes", file.length()); complete.put("total", file.length());

@@ -72,7 +72,7 @@ final class LocalCastServer implements AutoCloseable {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes());
                 return;
             }
-            long start = 0, end = -1;
+            long start = 0, end = -1, suffix = -1;
             boolean ranged = false;
             for (int headers = 0; (line = reader.readLine()) != null && !line.isEmpty()
                     && headers++ < 100; ) {
@@ -80,6 +80,7 @@ final class LocalCastServer implements AutoCloseable {
                     String[] part = line.substring(13).trim().split("-", -1);
                     if (!part[0].isEmpty()) start = Long.parseLong(part[0]);
                     if (part.length > 1 && !part[1].isEmpty()) end = Long.parseLong(part[1]);
+                    if (part[0].isEmpty()) suffix = end; // "-N": the last N bytes
                     ranged = true;
                 }
             }
@@ -93,7 +94,8 @@ final class LocalCastServer implements AutoCloseable {
                 if (length < 0) {
                     throw new IOException("No se conoce el tamaño de este archivo");
                 }
-                if (end < 0 || end >= length) end = length - 1;
+                if (suffix >= 0) start = Math.max(0, length - suffix);
+                if (suffix >= 0 || end < 0 || end >= length) end = length - 1;
                 if (start < 0 || start >= length || end < start) {
                     out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */"
                             + length + "\r\nContent-Length: 0\r\n\r\n").getBytes());

@@ -112,6 +112,7 @@ final class PlaybackHub {
     }
 
     void setFeatureStore(FeatureStore store) {
+        featureStore = store;
         normalizationEnabled = "on".equals(store.setting("normalization", "off"));
         crossfadeSeconds = parseInt(store.setting("crossfade_seconds", "0"), 0);
         applyCurrentReplayGain();

@@ -18,7 +18,8 @@ final class RemoteMediaResolver {
             DownloadableRemoteMedia media = new DownloadableRemoteMedia();
             media.source = source;
             String path = new URI(source).getPath();
-            media.title = path == null ? "Descarga Xplay" : path.substring(path.lastIndexOf('/') + 1);
+            String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+            media.title = name.isEmpty() ? "Descarga Xplay" : name;
             media.variants.add(new DownloadableRemoteMedia.Variant("original", "Original \u00b7 " + type, source, "", type, type.startsWith("video/"), connection.getContentLengthLong()));
             return media;
         } finally { connection.disconnect(); }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -180,7 +181,7 @@ public final class YouTubeActivity extends Activity {
             }
         });
         query.setOnEditorActionListener((v, action, event) -> {
-            submit();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) submit();
             return true;
         });
         selectSection("Explorar");

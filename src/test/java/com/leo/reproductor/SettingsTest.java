@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -149,6 +152,12 @@ public class SettingsTest {
         hub.setCrossfadeSeconds(40);
         XplayStart.reset();
         assertEquals("guardado y leído tras reiniciar", 12, PlaybackHub.get(activity).crossfadeSeconds());
+        FeatureStore other = new FeatureStore(new ContextWrapper(activity) {
+            @Override public File getDatabasePath(String name) { return super.getDatabasePath("otro.db"); }
+        });
+        PlaybackHub.get(activity).setFeatureStore(other);
+        PlaybackHub.get(activity).setCrossfadeSeconds(3);
+        assertEquals("el almacén instalado guarda los ajustes", "3", other.setting("crossfade_seconds", "0"));
     }
 
     /** The activity in front, after recreate() has replaced the instance. */
