@@ -54,7 +54,7 @@ public final class DownloadService extends Service {
     private void foreground() {
         Notification notification = notification();
         if (Build.VERSION.SDK_INT >= 29) {
-            XplayScreen$$ExternalSyntheticApiModelOutline0.startForegroundCompat(this, NOTIFICATION_ID,
+            ForegroundServiceCompat.startForegroundCompat(this, NOTIFICATION_ID,
                     notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, notification);
