@@ -48,7 +48,7 @@ final class DownloadManager {
         // Revisa las salidas ya creadas de descargas sin completar: si el archivo
         // publicado está completo se marca como completada; si no, se borra la
         // entrada y se olvida la salida.
-        if (android.os.Build.VERSION.SDK_INT >= 29)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
             for (DownloadRepository.Job job : repository.all()) {
                 if ("completada".equals(job.state) || job.output.isEmpty()) continue;
                 android.net.Uri uri = android.net.Uri.parse(job.output);
@@ -357,7 +357,7 @@ final class DownloadManager {
                 job.mime.contains("ogg") ? ".ogg" : ".bin";
         String name = safeName(job.title) + "_" + job.id + extension;
         android.net.Uri uri;
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, job.mime);

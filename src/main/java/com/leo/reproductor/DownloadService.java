@@ -53,7 +53,7 @@ public final class DownloadService extends Service {
 
     private void foreground() {
         Notification notification = notification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundServiceCompat.startForegroundCompat(this, NOTIFICATION_ID,
                     notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {

@@ -88,7 +88,7 @@ public final class MainActivity extends Activity {
         }, state);
         if (state != null) coverKey = state.getString("coverKey");
         IntentFilter filter = new IntentFilter("com.leo.reproductor.DOWNLOAD_COMPLETE");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloads, filter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloads, filter, RECEIVER_NOT_EXPORTED);
         else registerReceiver(downloads, filter);
         StartupAdGate.start(this);
         NotificationAccess.requestOnce(this);

@@ -91,7 +91,7 @@ public final class PlaybackService extends MediaLibraryService {
                         int to = (int) Math.min(nodes.size(), (long) from + Math.max(0, pageSize));
                         future.set(LibraryResult.ofItemList(nodes.subList(from, to), params));
                     } catch (Exception exception) {
-                        future.set(LibraryResult.ofError(-4));
+                        future.set(LibraryResult.ofError(LibraryResult.RESULT_ERROR_PERMISSION_DENIED));
                     }
                 });
                 return future;
@@ -134,7 +134,7 @@ public final class PlaybackService extends MediaLibraryService {
                             future.set(LibraryResult.ofVoid());
                         });
                     } catch (Exception exception) {
-                        future.set(LibraryResult.ofError(-4));
+                        future.set(LibraryResult.ofError(LibraryResult.RESULT_ERROR_PERMISSION_DENIED));
                     }
                 });
                 return future;

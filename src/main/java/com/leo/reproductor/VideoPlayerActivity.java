@@ -20,6 +20,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -70,13 +71,13 @@ public final class VideoPlayerActivity extends Activity {
 		playerView = new PlayerView(this);
 		playerView.setPlayer(playbackHub.player());
 		playerView.setShowSubtitleButton(true);
-		root.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		actions = new LinearLayout(this);
 		actions.setGravity(Gravity.CENTER_VERTICAL);
 		actions.setPadding(12, 12, 12, 12);
 		actions.setBackgroundColor(0x99101520);
-		root.addView(actions, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+		root.addView(actions, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 		actions.addView(button("‹", this::finish));
 		TextView title = new TextView(this);
 		title.setTextColor(Color.WHITE);
@@ -84,7 +85,7 @@ public final class VideoPlayerActivity extends Activity {
 		title.setSingleLine(true);
 		MediaTrack current = playbackHub.currentTrack();
 		title.setText(current == null ? "Video" : current.title);
-		actions.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+		actions.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		actions.addView(button("Flotante", this::pip));
 		actions.addView(button("⋮", this::options));
 
@@ -92,9 +93,9 @@ public final class VideoPlayerActivity extends Activity {
 		feedback.setTextColor(Color.WHITE);
 		feedback.setTextSize(22);
 		feedback.setGravity(Gravity.CENTER);
-		root.addView(feedback, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+		root.addView(feedback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		feedback.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT >= 30) root.setOnApplyWindowInsetsListener((view, insets) -> {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) root.setOnApplyWindowInsetsListener((view, insets) -> {
 			Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
 			actions.setPadding(12, bars.top + 12, 12, 12);
 			return insets;

@@ -34,7 +34,7 @@ final class XplayArtwork extends FrameLayout {
 
 		image = new ImageView(context);
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		addView(image, new FrameLayout.LayoutParams(-1, -1));
+		addView(image, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		texture = new View(context);
 		addView(texture, textureParams());
@@ -51,7 +51,7 @@ final class XplayArtwork extends FrameLayout {
 		initial.setTypeface(Typeface.DEFAULT_BOLD);
 		initial.setMaxLines(1);
 		initial.setEllipsize(TextUtils.TruncateAt.END);
-		addView(initial, new FrameLayout.LayoutParams(-1, -1));
+		addView(initial, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	void bind(MediaTrack track, String placeholderTitle, int accent, int tint, int radiusDp) {

@@ -11,10 +11,10 @@ final class XplayColors {
 	final int accent;
 
 	XplayColors(FeatureStore store) {
-		String theme = store.setting("theme", "dark");
-		if ("custom".equals(theme)) theme = store.setting("custom_base", "dark");
-		boolean light = "light".equals(theme);
-		boolean amoled = "amoled".equals(theme);
+		String theme = store.setting("theme", FeatureStore.THEME_DARK);
+		if (FeatureStore.THEME_CUSTOM.equals(theme)) theme = store.setting("custom_base", FeatureStore.THEME_DARK);
+		boolean light = FeatureStore.THEME_LIGHT.equals(theme);
+		boolean amoled = FeatureStore.THEME_AMOLED.equals(theme);
 		background = light ? 0xFFF6F6FA : amoled ? 0xFF000000 : 0xFF090A10;
 		surface = light ? 0xFFFFFFFF : 0xFF141522;
 		raised = light ? 0xFFEAE7F5 : 0xFF23243A;

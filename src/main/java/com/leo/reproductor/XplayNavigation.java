@@ -11,7 +11,7 @@ final class XplayNavigation {
             screen.addAction(navigation, item, () -> {
                 if ("YouTube".equals(item)) return;
                 screen.activity.startActivity(new Intent(screen.activity, MainActivity.class)
-                        .putExtra("com.leo.reproductor.OPEN_SECTION",
+                        .putExtra(MainActivity.OPEN_SECTION,
                                 "Buscar".equals(item) ? "search" : "Mas".equals(item) ? "more" : "music")
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 screen.activity.finish();

@@ -145,8 +145,8 @@ public final class YouTubeActivity extends Activity {
         for (String label : new String[]{"YouTube", "Música", "Más"}) {
             Button button = ui.button(label, () -> {
                 if (label.equals("YouTube")) return;
-                startActivity(new Intent(this, com.leo.reproductor.MainActivity.class)
-                        .putExtra("com.leo.reproductor.OPEN_SECTION",
+                startActivity(new Intent(this, MainActivity.class)
+                        .putExtra(MainActivity.OPEN_SECTION,
                                 label.equals("Música") ? "music" : "more")
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP));
