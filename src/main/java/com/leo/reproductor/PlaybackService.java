@@ -78,9 +78,9 @@ public final class PlaybackService extends MediaLibraryService {
                                     if (parentId.startsWith("playlist:")) {
                                         filtered = playlists.tracksFor(Long.parseLong(parentId.substring(9)));
                                     }
-                                    HashSet<String> explicitSeen = new HashSet<>();
+                                    HashSet<String> seen = new HashSet<>();
                                     for (MediaTrack track : filtered) {
-                                        if (track.video || !explicitSeen.add(track.stableKey())) continue;
+                                        if (track.video || !seen.add(track.stableKey())) continue;
                                         browsable.put(track.stableKey(), track);
                                         nodes.add(item(track));
                                     }

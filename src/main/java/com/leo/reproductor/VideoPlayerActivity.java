@@ -123,9 +123,9 @@ public final class VideoPlayerActivity extends Activity {
 				show(offset < 0 ? "−10 s" : "+10 s");
 				return true;
 			}
-			@Override public boolean onScroll(MotionEvent first, MotionEvent e2, float dx, float dy) {
+			@Override public boolean onScroll(MotionEvent first, MotionEvent event, float dx, float dy) {
 				if (locked || first == null) return false;
-				float delta = (touchY - e2.getY()) / Math.max(1, root.getHeight());
+				float delta = (touchY - event.getY()) / Math.max(1, root.getHeight());
 				if (Math.abs(delta) < 0.03) return false;
 				if (first.getX() > root.getWidth() / 2) {
 					int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -248,8 +248,8 @@ public final class VideoPlayerActivity extends Activity {
 				VideoSize video = playbackHub.player().getVideoSize();
 				Rational ratio = video.width > 0 && video.height > 0
 					? new Rational(video.width, video.height) : new Rational(16, 9);
-				double safe = ratio.doubleValue();
-				if (safe < 0.42d || safe > 2.39d) ratio = new Rational(16, 9);
+				double aspect = ratio.doubleValue();
+				if (aspect < 0.42d || aspect > 2.39d) ratio = new Rational(16, 9);
 				enterPictureInPictureMode(new PictureInPictureParams.Builder().setAspectRatio(ratio).build());
 				return;
 			} catch (IllegalStateException | IllegalArgumentException ignored) { }

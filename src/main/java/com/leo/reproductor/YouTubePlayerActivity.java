@@ -389,7 +389,7 @@ public final class YouTubePlayerActivity extends Activity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration new_config) {
-        super.onConfigurationChanged(new_config); layoutVideo();
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig); layoutVideo();
     }
 }
