@@ -337,7 +337,7 @@ final class DownloadManager {
                     }
                 }
                 if (declared >= 0 && segmentWritten != declared) throw new IOException("Segmento incompleto; reanuda la descarga");
-                if (existing <= existing - segmentWritten) throw new IOException("El servidor devolvio un segmento vacio");
+                if (segmentWritten <= 0) throw new IOException("El servidor devolvio un segmento vacio");
                 total = expectedEnd; repository.progress(id, known + existing,
                         total < 0 ? -1 : known + total, 0);
                 if (code == 200) {

@@ -48,8 +48,8 @@ final class PlaybackHub {
 
     private PlaybackHub(Context appContext) {
         context = appContext.getApplicationContext();
-        featureStore = new FeatureStore(appContext.getApplicationContext());
-        player = new ExoPlayer.Builder(appContext.getApplicationContext()).build();
+        featureStore = new FeatureStore(context);
+        player = new ExoPlayer.Builder(context).build();
         player.setWakeMode(C.WAKE_MODE_LOCAL);
         player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), true);

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** J13: downloads from a link, run by DownloadService, published to Downloads/Xplay. */
+/** Downloads from a link, run by DownloadService, published to Downloads/Xplay. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private Application app;
